@@ -196,8 +196,36 @@ public class StubServer
 
 	// ---- analytics routes ----
 
+	/** Every JSON line the analytics upload received, oldest first. */
+	public static final java.util.List<String> ANALYTICS_LINES =
+			java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+	private static volatile boolean sAnalyticsFail;
+
+	/** Test-only: while set, the upload keeps the lines but answers 500, as a failing server would. */
+	public static void setAnalyticsFail(boolean fail)
+	{
+		sAnalyticsFail = fail;
+	}
+
 	private void registerAnalytics()
 	{
+		// The body is a gzip stream of JSON lines (one row of the agent's event_logs each).
+		route("analytics/upload", q -> {
+			String text = new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(q.body))
+					.readAllBytes(), StandardCharsets.UTF_8);
+			for (String line : text.split("\n"))
+			{
+				if (!line.isEmpty())
+				{
+					ANALYTICS_LINES.add(line);
+				}
+			}
+			if (sAnalyticsFail)
+			{
+				throw new Fail(500, "analytics upload failed");
+			}
+			return "OK";
+		});
 	}
 
 	// ---- end of analytics routes ----

@@ -406,7 +406,7 @@ class SkyNetInternal {
                     if (event.equals(TAG_EVENT)) {
                         JSONObject jo = new JSONObject(params);
                         String valueEventId = jo.getString("event_id");
-                        String valueParams = jo.getString("params");
+                        String valueParams = jo.optString("params", null);
 
                         JSONObject joParams = null;
 
@@ -519,7 +519,7 @@ class SkyNetInternal {
 
         checkSession();
 
-        long now = SystemClock.uptimeMillis();
+        long now = System.currentTimeMillis();
         // lastEndCalledTime is -1 for a fresh session, so the interval is large and a new session
         // begins.
         long interval = now - mSession.lastEndCalledTime;

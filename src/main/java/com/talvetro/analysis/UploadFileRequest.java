@@ -1,13 +1,12 @@
 package com.talvetro.analysis;
 
-import android.content.Context;
+import com.talvetro.gc.Configuration;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Properties;
 
 /**
  * POSTs one body and reports the answer. makeRequest blocks; SkyNetInternal calls it from its own
@@ -30,23 +29,9 @@ abstract class UploadFileRequest {
      */
     private String getUrl() {
 
-        Context context = SkyNetInternal.getInstance().getApplicationConext();
-
-        try {
-            InputStream in = context.getAssets().open("dgc.properties");
-            Properties p = new Properties();
-            p.load(in);
-            in.close();
-
-            String url = p.getProperty("analytics_url");
-            if (url != null && url.trim().length() > 0) {
-                return url.trim();
-            }
-        } catch (Exception e) {
-            // no settings file: use getPath()
-        }
-
-        return getPath();
+        Configuration.load(SkyNetInternal.getInstance().getApplicationConext());
+        String url = Configuration.getSetting("analytics_url");
+        return url != null && url.trim().length() > 0 ? url.trim() : getPath();
 
     }
 

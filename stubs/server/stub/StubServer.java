@@ -232,16 +232,331 @@ public class StubServer
 
 	// ---- core routes ----
 
+	private JSONObject core() throws Exception
+	{
+		return mState.getJSONObject("core");
+	}
+
+	static boolean contains(JSONArray a, String value)
+	{
+		for (int i = 0; i < a.length(); i++)
+		{
+			if (a.optString(i).equals(value))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static java.util.List<String> names(JSONObject o)
+	{
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		for (java.util.Iterator<String> it = o.keys(); it.hasNext();)
+		{
+			list.add(it.next());
+		}
+		return list;
+	}
+
+	/** The values of an OAuth Authorization header, or an empty map. */
+	static Map<String, String> oauthHeader(Req q)
+	{
+		Map<String, String> m = new HashMap<String, String>();
+		String h = q.headers.get("authorization");
+		if (h != null && h.startsWith("OAuth "))
+		{
+			java.util.regex.Matcher mt = java.util.regex.Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(h);
+			while (mt.find())
+			{
+				m.put(mt.group(1), URLDecoder.decode(mt.group(2), StandardCharsets.UTF_8));
+			}
+		}
+		return m;
+	}
+
+	/** Loose check of a signed OAuth call: our consumer key and a signature are present. */
+	private Map<String, String> signed(Req q) throws Exception
+	{
+		Map<String, String> h = oauthHeader(q);
+		if (!core().getString("consumer_key").equals(h.get("oauth_consumer_key")) || h.get("oauth_signature") == null)
+		{
+			throw new Fail(401, "bad oauth signature");
+		}
+		return h;
+	}
+
+	private static String newToken(String prefix)
+	{
+		return prefix + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+	}
+
+	JSONObject playerById(String id) throws Exception
+	{
+		JSONArray players = core().getJSONArray("players");
+		for (int i = 0; i < players.length(); i++)
+		{
+			if (players.getJSONObject(i).getString("id").equals(id))
+			{
+				return players.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** The player whose access token the call carries; 401 without a live session. */
+	JSONObject currentPlayer(Req q) throws Exception
+	{
+		JSONObject session = core().getJSONObject("sessions").optJSONObject(String.valueOf(oauthHeader(q).get("oauth_token")));
+		if (session == null)
+		{
+			throw new Fail(401, "not logged in");
+		}
+		return playerById(session.getString("player"));
+	}
+
+	/** A player as others may see it: the public fields only. */
+	static JSONObject publicPlayer(JSONObject p) throws Exception
+	{
+		JSONObject o = new JSONObject();
+		for (String k : new String[] {"id", "nickname", "avatarUrl", "level", "points", "message"})
+		{
+			o.put(k, p.opt(k));
+		}
+		o.put("isSinaBinded", p.has("sina_id"));
+		return o;
+	}
+
+	private JSONObject newPlayer(String nickname) throws Exception
+	{
+		JSONArray players = core().getJSONArray("players");
+		JSONObject p = new JSONObject().put("id", "p" + (players.length() + 1)).put("nickname", nickname)
+				.put("level", 1).put("points", 0).put("message", "");
+		players.put(p);
+		return p;
+	}
+
+	/**
+	 * The player logging in: by the Sina account when sina_id is sent, else by the device; an unknown
+	 * device gets a new guest player. core.devices maps device ids to players; its seeded id is the
+	 * one DGCInternal.getDeviceId() makes under Robolectric, so tests log in as p1.
+	 */
+	private JSONObject loginPlayer(Req q) throws Exception
+	{
+		String sinaId = q.param("sina_id");
+		if (sinaId != null && !sinaId.isEmpty())
+		{
+			JSONArray players = core().getJSONArray("players");
+			for (int i = 0; i < players.length(); i++)
+			{
+				if (sinaId.equals(players.getJSONObject(i).optString("sina_id")))
+				{
+					return players.getJSONObject(i);
+				}
+			}
+			return newPlayer(q.param("sina_screen_name")).put("sina_id", sinaId);
+		}
+		String device = q.param("device_identifier");
+		if (device == null || device.isEmpty())
+		{
+			throw new Fail(400, "no device_identifier");
+		}
+		if (contains(core().getJSONArray("blocked_devices"), device))
+		{
+			throw new Fail(403, "该设备已被停用");
+		}
+		JSONObject devices = core().getJSONObject("devices");
+		if (!devices.has(device))
+		{
+			devices.put(device, newPlayer("游客" + (core().getJSONArray("players").length() + 1)).getString("id"));
+		}
+		return playerById(devices.getString(device));
+	}
+
 	private void registerCore()
 	{
+		route("oauth/request_token", q -> {
+			signed(q);
+			String token = newToken("rt");
+			String secret = newToken("rs");
+			core().getJSONObject("request_tokens").put(token, new JSONObject().put("secret", secret));
+			return "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true";
+		});
+		route("oauth/authenticate", q -> {
+			JSONObject rt = core().getJSONObject("request_tokens").optJSONObject(String.valueOf(q.param("oauth_token")));
+			if (rt == null)
+			{
+				throw new Fail(401, "unknown request token");
+			}
+			JSONObject p = loginPlayer(q);
+			String verifier = newToken("v");
+			rt.put("player", p.getString("id")).put("verifier", verifier).put("device", q.param("device_identifier"))
+					.put("channel", q.param("channel_id"));
+			return "oauth_token=" + q.param("oauth_token") + "&oauth_verifier=" + verifier;
+		});
+		route("oauth/access_token", q -> {
+			Map<String, String> h = signed(q);
+			JSONObject rt = core().getJSONObject("request_tokens").optJSONObject(String.valueOf(h.get("oauth_token")));
+			if (rt == null || !rt.has("verifier") || !rt.getString("verifier").equals(h.get("oauth_verifier")))
+			{
+				throw new Fail(401, "request token not authorized");
+			}
+			core().getJSONObject("request_tokens").remove(h.get("oauth_token"));
+			String token = newToken("at");
+			String secret = newToken("as");
+			core().getJSONObject("sessions").put(token, rt.put("secret", secret));
+			return "oauth_token=" + token + "&oauth_token_secret=" + secret;
+		});
+		// OAuthRequest.requestLogout goes to the API server
+		route("api/oauth/unauthenticate", q -> {
+			JSONObject sessions = core().getJSONObject("sessions");
+			int ended = 0;
+			for (String token : names(sessions))
+			{
+				JSONObject s = sessions.getJSONObject(token);
+				if (s.optString("device").equals(q.param("device_identifier"))
+						&& s.optString("verifier").equals(q.param("login_verifier")))
+				{
+					sessions.remove(token);
+					ended++;
+				}
+			}
+			return new JSONObject().put("ended", ended);
+		});
+		route("api/players/current", q -> publicPlayer(currentPlayer(q)));
+		route("api/players/current/security", q -> new JSONObject().put("phone", currentPlayer(q).optString("phone")));
+		route("api/players/current/sina", q -> {
+			JSONObject u = sinaUser(currentPlayer(q).optString("sina_id"));
+			return u == null ? new JSONObject() : new JSONObject().put("sinaToken", u.getString("token"))
+					.put("sinaSecret", u.getString("secret"));
+		});
+		route("api/games/current", q -> core().getJSONObject("game"));
+		route("api/games/current/update", q -> core().getJSONObject("update"));
+		route("api/payment_methods", q -> core().getJSONArray("payment_methods"));
+		// the GFan order callback: OK once for each order the server knows
+		route("api/paymentcallback/fromsdk", q -> {
+			JSONArray orders = core().getJSONArray("orders");
+			for (int i = 0; i < orders.length(); i++)
+			{
+				if (orders.getJSONObject(i).getString("id").equals(q.param("order_id")))
+				{
+					orders.getJSONObject(i).put("confirmed", true);
+					return "OK";
+				}
+			}
+			return "UNKNOWN ORDER";
+		});
 	}
 
 	// ---- end of core routes ----
 
 	// ---- sina routes ----
 
+	JSONObject sinaUser(String id) throws Exception
+	{
+		JSONArray users = mState.getJSONObject("sina").getJSONArray("users");
+		for (int i = 0; i < users.length(); i++)
+		{
+			JSONObject u = users.getJSONObject(i);
+			if (u.getString("id").equals(id) || u.getString("screen_name").equals(id))
+			{
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** The Sina user whose token signs the call (or is sent as sina_token). */
+	private JSONObject sinaCaller(Req q) throws Exception
+	{
+		String token = q.param("sina_token") != null ? q.param("sina_token") : oauthHeader(q).get("oauth_token");
+		JSONArray users = mState.getJSONObject("sina").getJSONArray("users");
+		for (int i = 0; i < users.length(); i++)
+		{
+			if (users.getJSONObject(i).getString("token").equals(token))
+			{
+				return users.getJSONObject(i);
+			}
+		}
+		throw new Fail(401, "invalid sina token");
+	}
+
+	private static JSONObject sinaPublic(JSONObject u) throws Exception
+	{
+		return new JSONObject().put("id", u.getString("id")).put("screen_name", u.getString("screen_name"))
+				.put("name", u.getString("name")).put("profile_image_url", u.optString("profile_image_url"));
+	}
+
 	private void registerSina()
 	{
+		route("sina/friends/ids", q -> new JSONObject().put("ids", sinaCaller(q).getJSONArray("following")));
+		route("sina/statuses/friends", q -> {
+			JSONArray following = sinaCaller(q).getJSONArray("following");
+			int start = Integer.parseInt(q.params.getOrDefault("start", "-1"));
+			int from = start <= 0 ? 0 : start - 1;
+			int count = Integer.parseInt(q.params.getOrDefault("count", "20"));
+			JSONArray page = new JSONArray();
+			for (int i = from; i < following.length() && i < from + count; i++)
+			{
+				page.put(sinaPublic(sinaUser(following.getString(i))));
+			}
+			return new JSONObject().put("users", page).put("total_number", following.length());
+		});
+		route("sina/friendships/create", q -> {
+			JSONObject me = sinaCaller(q);
+			JSONObject target = sinaUser(String.valueOf(q.param("screen_name")));
+			if (target == null)
+			{
+				throw new Fail(404, "no such user");
+			}
+			if (!contains(me.getJSONArray("following"), target.getString("id")))
+			{
+				me.getJSONArray("following").put(target.getString("id"));
+			}
+			return sinaPublic(target);
+		});
+		route("sina/statuses/update", q -> {
+			JSONObject me = sinaCaller(q);
+			String text = q.param("status");
+			if (text == null || text.isEmpty())
+			{
+				throw new Fail(400, "empty status");
+			}
+			JSONObject status = new JSONObject().put("id", me.getJSONArray("statuses").length() + 1).put("text", text);
+			me.getJSONArray("statuses").put(status);
+			return status;
+		});
+		// game center: the players among the Sina user's followings become friends of its player
+		route("api/sina/import", q -> {
+			JSONObject me = sinaCaller(q);
+			JSONArray players = core().getJSONArray("players");
+			JSONObject mine = null;
+			for (int i = 0; i < players.length(); i++)
+			{
+				if (me.getString("id").equals(players.getJSONObject(i).optString("sina_id")))
+				{
+					mine = players.getJSONObject(i);
+				}
+			}
+			if (mine == null)
+			{
+				throw new Fail(404, "sina account not bound");
+			}
+			JSONArray friends = mine.optJSONArray("friends") == null ? new JSONArray() : mine.getJSONArray("friends");
+			mine.put("friends", friends);
+			int imported = 0;
+			for (int i = 0; i < players.length(); i++)
+			{
+				JSONObject p = players.getJSONObject(i);
+				if (p != mine && contains(me.getJSONArray("following"), p.optString("sina_id"))
+						&& !contains(friends, p.getString("id")))
+				{
+					friends.put(p.getString("id"));
+					imported++;
+				}
+			}
+			return new JSONObject().put("imported", imported);
+		});
 	}
 
 	// ---- end of sina routes ----

@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.talvetro.gc.DGCInternal;
+import com.talvetro.tofu.Main;
+
+import org.robolectric.Robolectric;
+
 import java.util.function.BooleanSupplier;
+
+import stub.StubServer;
 
 /**
  * Shared by the tests: waits for background requests while running the main looper.
@@ -35,5 +42,16 @@ public final class TestSupport
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Starts the stand-in (seeded afresh) and Main, and waits until the login has finished.
+	 */
+	public static Main startMain() throws Exception
+	{
+		StubServer.start();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> DGCInternal.getInstance().getCurrentPlayer() != null);
+		return main;
 	}
 }

@@ -1,0 +1,128 @@
+package com.talvetro.dgc;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvetro.analysis.SkyNetAgent;
+import com.talvetro.gamecenter.Contender;
+import com.talvetro.gamecenter.DGC;
+import com.talvetro.gamecenter.DGCDelegate;
+import com.talvetro.gamecenter.resource.Player;
+import com.talvetro.gc.Configuration;
+
+import java.util.HashMap;
+
+/**
+ * 游戏的主界面：登录状态一行，下面是按钮。It starts the game-center SDK and the SkyNet session.
+ */
+public class MainActivity extends Activity implements DGCDelegate
+{
+	/** The key the game reports its analytics under. */
+	private static final String SKYNET_APP_KEY = "tofu-skynet";
+
+	protected TextView mStatusText;
+	protected LinearLayout mButtons;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		final float density = Configuration.getDensity(this);
+		int padding = (int) (16 * density);
+
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setPadding(padding, padding, padding, padding);
+
+		mStatusText = new TextView(this);
+		mStatusText.setTextSize(18);
+		mStatusText.setGravity(Gravity.CENTER_HORIZONTAL);
+		mStatusText.setText("登录中…");
+		root.addView(mStatusText, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		mButtons = new LinearLayout(this);
+		mButtons.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		buttonsParams.topMargin = padding;
+		root.addView(mButtons, buttonsParams);
+
+		addButton("注销", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				DGC.requestLogout();
+				mStatusText.setText("已注销");
+			}
+		});
+
+		setContentView(root);
+		DGC.initialize(this, this);
+	}
+
+	/**
+	 * Adds a full-width button below the others.
+	 */
+	protected Button addButton(String text, View.OnClickListener listener)
+	{
+		Button button = new Button(this);
+		button.setText(text);
+		button.setOnClickListener(listener);
+		mButtons.addView(button, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		return button;
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		DGC.setCurrentActivity(this);
+		SkyNetAgent.onStartSession(this, SKYNET_APP_KEY);
+		SkyNetAgent.onStartFlurrySession(this, SKYNET_APP_KEY);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		SkyNetAgent.onEndSession(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onLoginSuccess(Player player)
+	{
+		mStatusText.setText("已登录：" + player.nickname);
+	}
+
+	@Override
+	public void onLoginFail(String reason)
+	{
+		mStatusText.setText("登录失败：" + reason);
+	}
+
+	/**
+	 * The game keeps its level in the challenge context.
+	 */
+	@Override
+	public HashMap<String, String> onChallengeCreate(String modeId)
+	{
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("level", "1");
+		return data;
+	}
+
+	@Override
+	public void onChallengeStart(String modeId, Contender target, HashMap<String, String> data)
+	{
+		String name = target.player == null ? "" : target.player.nickname;
+		mStatusText.setText("挑战 " + name + " 中");
+	}
+}

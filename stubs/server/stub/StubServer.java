@@ -563,8 +563,193 @@ public class StubServer
 
 	// ---- dashboard routes ----
 
+	/**
+	 * Friends, followers, search, follow and unfollow, profile and security changes, achievements,
+	 * play records and challenge modes and desks. Whom a player follows is the "friends" list of its
+	 * record; a record without one starts from "follows" in state "dashboard". That key also holds
+	 * "players" (more players, with city, age and gender for the search), "achievements" with
+	 * "progress" (player id to achievement id to percentage), "play_records" (by player id), "modes"
+	 * (by game id), "factor" and "page_size".
+	 */
 	private void registerDashboard()
 	{
+		route("api/players/friends", q -> dashPage(q, dashFollows(q.param("id"))));
+		route("api/players/followers", q -> {
+			JSONArray followers = new JSONArray();
+			for (JSONObject p : dashPlayers())
+			{
+				if (contains(dashFollows(p.getString("id")), q.param("id")))
+				{
+					followers.put(p.getString("id"));
+				}
+			}
+			return dashPage(q, followers);
+		});
+		route("api/players/search", q -> {
+			java.util.List<JSONObject> found = new java.util.ArrayList<JSONObject>();
+			String me = currentPlayer(q).getString("id");
+			String gender = q.param("gender");
+			for (JSONObject p : dashPlayers())
+			{
+				if (!p.getString("id").equals(me)
+						&& (q.param("name") == null || p.getString("nickname").contains(q.param("name")))
+						&& (q.param("city") == null || q.param("city").equals(p.optString("city")))
+						&& (gender == null || "-1".equals(gender) || gender.equals(p.optString("gender")))
+						&& (q.param("age") == null || dashInRange(p.optInt("age", -1), q.param("age"))))
+				{
+					found.add(p);
+				}
+			}
+			if (found.isEmpty())
+			{
+				return new JSONObject();
+			}
+			// Each search answers the next match in turn.
+			int turn = dash().optInt("search_turn");
+			dash().put("search_turn", turn + 1);
+			return dashPlayer(q, found.get(turn % found.size()).getString("id"));
+		});
+		route("api/friendships/create", q -> {
+			JSONArray follows = dashFollows(currentPlayer(q).getString("id"));
+			JSONObject player = dashPlayer(q, q.param("id"));
+			if (!contains(follows, q.param("id")))
+			{
+				follows.put(q.param("id"));
+			}
+			return player.put("isFriend", true);
+		});
+		route("api/friendships/destroy", q -> {
+			JSONArray follows = dashFollows(currentPlayer(q).getString("id"));
+			for (int i = 0; i < follows.length(); i++)
+			{
+				if (follows.getString(i).equals(q.param("id")))
+				{
+					follows.remove(i);
+					return new JSONObject();
+				}
+			}
+			throw new Fail(404, "not followed: " + q.param("id"));
+		});
+		route("api/account/profile", q -> {
+			if (q.param("message") != null)
+			{
+				currentPlayer(q).put("message", q.param("message"));
+			}
+			return dashOptions(q);
+		});
+		route("api/account/security", q -> {
+			if (q.param("password") == null || q.param("password").isEmpty())
+			{
+				throw new Fail(403, "密码错误");
+			}
+			if (q.param("cellphone") != null)
+			{
+				currentPlayer(q).put("phone", q.param("cellphone"));
+			}
+			return dashOptions(q);
+		});
+		route("api/achievements", q -> {
+			JSONArray answer = new JSONArray();
+			JSONArray achievements = dash().getJSONArray("achievements");
+			JSONObject progress = dash().getJSONObject("progress").optJSONObject(String.valueOf(q.param("player_id")));
+			for (int i = 0; i < achievements.length(); i++)
+			{
+				JSONObject a = achievements.getJSONObject(i);
+				if (a.getString("game_id").equals(q.param("game_id")))
+				{
+					double done = progress == null ? 0 : progress.optDouble(a.getString("id"), 0);
+					answer.put(new JSONObject().put("achievement", a).put("percentage", done));
+				}
+			}
+			return answer;
+		});
+		route("api/play_records", q -> {
+			JSONArray records = dash().getJSONObject("play_records").optJSONArray(String.valueOf(q.param("player_id")));
+			return records == null ? new JSONArray() : records;
+		});
+		route("api/challenges/modes", q -> {
+			JSONArray modes = dash().getJSONObject("modes").optJSONArray(String.valueOf(q.param("game_id")));
+			return modes == null ? new JSONArray() : modes;
+		});
+		route("api/challenges/factors", q -> dash().getJSONObject("factor"));
+	}
+
+	private JSONObject dash() throws Exception
+	{
+		return mState.getJSONObject("dashboard");
+	}
+
+	/** The core players, then the dashboard's. */
+	private java.util.List<JSONObject> dashPlayers() throws Exception
+	{
+		java.util.List<JSONObject> all = new java.util.ArrayList<JSONObject>();
+		for (JSONArray players : new JSONArray[] {core().getJSONArray("players"), dash().getJSONArray("players")})
+		{
+			for (int i = 0; i < players.length(); i++)
+			{
+				all.add(players.getJSONObject(i));
+			}
+		}
+		return all;
+	}
+
+	private JSONObject dashRecord(String id) throws Exception
+	{
+		for (JSONObject p : dashPlayers())
+		{
+			if (p.getString("id").equals(id))
+			{
+				return p;
+			}
+		}
+		throw new Fail(404, "no such player: " + id);
+	}
+
+	/** The ids the player follows: its record's "friends", seeded from "follows". */
+	private JSONArray dashFollows(String id) throws Exception
+	{
+		JSONObject p = dashRecord(id);
+		if (!p.has("friends"))
+		{
+			JSONArray seed = dash().getJSONObject("follows").optJSONArray(id);
+			p.put("friends", seed == null ? new JSONArray() : new JSONArray(seed.toString()));
+		}
+		return p.getJSONArray("friends");
+	}
+
+	/** "31-40" holds 31 to 40. */
+	private static boolean dashInRange(int age, String range)
+	{
+		String[] ends = range.split("-");
+		return age >= Integer.parseInt(ends[0]) && age <= Integer.parseInt(ends[1]);
+	}
+
+	/** One page of players: the cursor is the index of its first one; next_cursor -1 ends. */
+	private JSONObject dashPage(Req q, JSONArray ids) throws Exception
+	{
+		int size = dash().getInt("page_size");
+		int start = q.param("cursor") == null ? 0 : Integer.parseInt(q.param("cursor"));
+		JSONArray page = new JSONArray();
+		for (int i = start; i < Math.min(start + size, ids.length()); i++)
+		{
+			page.put(dashPlayer(q, ids.getString(i)));
+		}
+		int next = start + size < ids.length() ? start + size : -1;
+		return new JSONObject().put("next_cursor", next).put("playerList", page);
+	}
+
+	/** The player as the caller sees it: isFriend tells if the caller follows it. */
+	private JSONObject dashPlayer(Req q, String id) throws Exception
+	{
+		JSONObject player = publicPlayer(dashRecord(id));
+		return player.put("isFriend", contains(dashFollows(currentPlayer(q).getString("id")), id));
+	}
+
+	private JSONObject dashOptions(Req q) throws Exception
+	{
+		JSONObject me = currentPlayer(q);
+		return new JSONObject().put("player", publicPlayer(me))
+				.put("security", new JSONObject().put("phone", me.optString("phone")));
 	}
 
 	// ---- end of dashboard routes ----

@@ -1,6 +1,7 @@
 package com.talvetro.dgc;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.talvetro.gamecenter.Contender;
 import com.talvetro.gamecenter.DGC;
 import com.talvetro.gamecenter.DGCDelegate;
 import com.talvetro.gamecenter.resource.Player;
+import com.talvetro.gamecenter.ui.Profile;
 import com.talvetro.gc.Configuration;
 
 import java.util.HashMap;
@@ -53,6 +55,14 @@ public class MainActivity extends Activity implements DGCDelegate
 		buttonsParams.topMargin = padding;
 		root.addView(mButtons, buttonsParams);
 
+		addButton("乐逗空间", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, Profile.class));
+			}
+		});
 		addButton("注销", new View.OnClickListener()
 		{
 			@Override

@@ -1,0 +1,104 @@
+package com.talvetro.gamecenter.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talvetro.gc.DGCInternal;
+
+/**
+ * Base of every page shown inside Profile. The constructor only keeps the Profile; the page is
+ * built when the view strategy first shows it: returnParent, then enrichContent, then
+ * onFinishInit, so subclass fields are set by then.
+ */
+public abstract class AbstractView
+{
+	protected Profile mProfile;
+
+	private ViewGroup mContentView;
+
+	public AbstractView(Profile profile)
+	{
+		mProfile = profile;
+	}
+
+	/**
+	 * The content view that enrichContent fills. Pages that do not override it get a
+	 * RelativeLayout.
+	 */
+	protected ViewGroup returnParent(Profile profile)
+	{
+		return new RelativeLayout(profile);
+	}
+
+	public abstract void enrichContent(ViewGroup parent);
+
+	/**
+	 * Runs once, after enrichContent has built the page.
+	 */
+	protected void onFinishInit()
+	{
+	}
+
+	/**
+	 * Runs when the view strategy drops this page: on going back, or when Profile is destroyed.
+	 */
+	protected void onRemovedFromWindow()
+	{
+	}
+
+	/**
+	 * Pushes this page on the stack of the current tab and shows it.
+	 */
+	public void bringSelfToFront()
+	{
+		mProfile.getViewStrategy().push(this);
+	}
+
+	/**
+	 * Builds the page on first use and returns its content view.
+	 */
+	ViewGroup getContentView()
+	{
+		if (mContentView == null)
+		{
+			mContentView = returnParent(mProfile);
+			enrichContent(mContentView);
+			onFinishInit();
+		}
+		return mContentView;
+	}
+
+	/**
+	 * -1 leaves the id, text size, gravity or background unset; a null listener sets none.
+	 */
+	public static TextView generateTextView(Context context, int id, String text, float textSize,
+			int gravity, int backgroundResId, View.OnClickListener listener)
+	{
+		TextView textView = new TextView(context);
+		if (id > 0)
+		{
+			textView.setId(id);
+		}
+		textView.setText(text);
+		if (textSize > 0)
+		{
+			textView.setTextSize(textSize);
+		}
+		if (gravity != -1)
+		{
+			textView.setGravity(gravity);
+		}
+		if (backgroundResId != -1)
+		{
+			textView.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(backgroundResId));
+		}
+		if (listener != null)
+		{
+			textView.setOnClickListener(listener);
+		}
+		return textView;
+	}
+}

@@ -1,0 +1,134 @@
+package com.talvetro.gamecenter.ui;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.talvetro.gamecenter.resource.Player;
+import com.talvetro.gamecenter.resource.PlayRecord;
+import com.talvetro.gamecenter.service.Res;
+import com.talvetro.gc.Configuration;
+import com.talvetro.gc.DGCInternal;
+import com.talvetro.gc.request.BitmapRequest;
+
+import java.util.List;
+
+/**
+ * The games a player has played, one row each with the icon, the name and the last play.
+ */
+final class PlayRecordsListView extends AbstractView
+{
+	private Player mPlayer;
+	private LinearLayout mList;
+	private TextView mStatus;
+
+	public PlayRecordsListView(Profile profile, Player player)
+	{
+		super(profile);
+		mPlayer = player;
+	}
+
+	@Override
+	protected ViewGroup returnParent(Profile profile)
+	{
+		return new ScrollView(profile);
+	}
+
+	@Override
+	public void enrichContent(ViewGroup parent)
+	{
+		Profile profile = mProfile;
+		float density = Configuration.getDensity(profile);
+		int margin = (int) (7 * density);
+		LinearLayout content = new LinearLayout(profile);
+		content.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(margin, (int) (10 * density), margin, 0);
+		String owner = DGCInternal.getInstance().isCurrentPlayer(mPlayer) ? "我" : mPlayer.nickname;
+		Profile.addHeadView(profile, content, params, owner + "玩过的游戏", -1);
+
+		mList = new LinearLayout(profile);
+		mList.setOrientation(LinearLayout.VERTICAL);
+		mList.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
+				Res.drawable.dgc_bg_tablist_bottom));
+		params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(margin, 0, margin, 0);
+		content.addView(mList, params);
+
+		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
+		mStatus.setTextColor(Color.GRAY);
+		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
+		mList.addView(mStatus);
+		((ScrollView) parent).addView(content);
+	}
+
+	@Override
+	protected void onFinishInit()
+	{
+		super.onFinishInit();
+		PlayRecord.list(mPlayer.id, new PlayRecord.ListRecordsCallback()
+		{
+			@Override
+			public void onSuccess(List<PlayRecord> records)
+			{
+				if (records.isEmpty())
+				{
+					mStatus.setText("还没有玩过游戏");
+					return;
+				}
+				mList.removeView(mStatus);
+				for (PlayRecord record : records)
+				{
+					addRow(record);
+				}
+			}
+
+			@Override
+			public void onFail(String reason)
+			{
+				mStatus.setText("获取游戏记录失败");
+			}
+		});
+	}
+
+	private void addRow(PlayRecord record)
+	{
+		Profile profile = mProfile;
+		float density = Configuration.getDensity(profile);
+		LinearLayout row = new LinearLayout(profile);
+		row.setGravity(Gravity.CENTER_VERTICAL);
+		row.setPadding((int) (12 * density), (int) (8 * density), 0, (int) (8 * density));
+
+		ImageView icon = new ImageView(profile);
+		icon.setImageDrawable(DGCInternal.getInstance().getDrawable(
+				Res.drawable.dgc_icon_game_default_small));
+		row.addView(icon, new LinearLayout.LayoutParams((int) (48 * density), (int) (48 * density)));
+		BitmapRequest.fillImageView(record.game.icon_url, icon);
+
+		LinearLayout texts = new LinearLayout(profile);
+		texts.setOrientation(LinearLayout.VERTICAL);
+		TextView name = generateTextView(profile, -1, record.game.name,
+				Profile.getDefaultTextSize(), -1, -1, null);
+		name.setTextColor(Profile.getFirstLineTextColor());
+		texts.addView(name);
+		if (record.played_at != null)
+		{
+			TextView time = generateTextView(profile, -1, "最近游戏 " + record.played_at,
+					Profile.getDefaultTextSize() - Profile.getDefaultTextSizeGradient(), -1, -1,
+					null);
+			time.setTextColor(Profile.getSecondLineTextColor());
+			texts.addView(time);
+		}
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.leftMargin = (int) (10 * density);
+		row.addView(texts, params);
+		mList.addView(row);
+	}
+}

@@ -567,7 +567,7 @@ public class StubServer
 	 * Friends, followers, search, follow and unfollow, profile and security changes, achievements,
 	 * play records and challenge modes and desks. Whom a player follows is the "friends" list of its
 	 * record; a record without one starts from "follows" in state "dashboard". That key also holds
-	 * "players" (more players, with city, age and gender for the search), "achievements" with
+	 * "players" (more players, with city, birth_year and gender for the search), "achievements" with
 	 * "progress" (player id to achievement id to percentage), "play_records" (by player id), "modes"
 	 * (by game id), "factor" and "page_size".
 	 */
@@ -595,7 +595,8 @@ public class StubServer
 						&& (q.param("name") == null || p.getString("nickname").contains(q.param("name")))
 						&& (q.param("city") == null || q.param("city").equals(p.optString("city")))
 						&& (gender == null || "-1".equals(gender) || gender.equals(p.optString("gender")))
-						&& (q.param("age") == null || dashInRange(p.optInt("age", -1), q.param("age"))))
+						&& (q.param("age") == null || (p.has("birth_year") && dashInRange(
+								java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - p.getInt("birth_year"), q.param("age")))))
 				{
 					found.add(p);
 				}

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvetro.gamecenter.DGC;
 import com.talvetro.gamecenter.service.Res;
 import com.talvetro.gc.Configuration;
 import com.talvetro.gc.DGCInternal;
@@ -72,6 +73,13 @@ public class Profile extends Activity
 			performTabClicked(TAB_ME);
 			break;
 		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		DGC.setCurrentActivity(this);
 	}
 
 	private void addTab(int id, String title, LinearLayout.LayoutParams params)

@@ -444,6 +444,7 @@ public class StubServer
 					return "OK";
 				}
 			}
+			core().getJSONArray("unknown_callbacks").put(q.param("order_id"));
 			return "UNKNOWN ORDER";
 		});
 	}

@@ -51,6 +51,7 @@ final class InviteFriendsView extends AbstractView
 				new FaceToFaceView(mProfile).bringSelfToFront();
 			}
 		}), params);
+		// The 社交网络 row (SearchFriendsFromSnsView) comes with the Sina issue.
 	}
 
 	private View makeRow(String title, String description, View.OnClickListener listener)

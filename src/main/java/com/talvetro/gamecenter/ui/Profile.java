@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -175,14 +174,9 @@ public class Profile extends Activity
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event)
+	public void onBackPressed()
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK)
-		{
-			mViewStrategy.backToPreviousView();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
+		mViewStrategy.backToPreviousView();
 	}
 
 	@Override

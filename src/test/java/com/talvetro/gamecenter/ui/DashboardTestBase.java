@@ -86,7 +86,7 @@ public abstract class DashboardTestBase
 
 	protected void back()
 	{
-		mProfile.getViewStrategy().backToPreviousView();
+		mProfile.onBackPressed();
 	}
 
 	protected static void idle()

@@ -16,5 +16,8 @@ public class GamesTabTest extends DashboardTestBase
 		waitText("豆腐大作战");
 		waitText("豆腐消消乐");
 		waitText("最近游戏 2026-12-01");
+		// back at a tab's root page leaves the dashboard
+		back();
+		assertTrue(mProfile.isFinishing());
 	}
 }

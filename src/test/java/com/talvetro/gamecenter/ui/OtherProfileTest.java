@@ -3,8 +3,6 @@ package com.talvetro.gamecenter.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talvetro.TestSupport;
-
 import org.junit.Test;
 
 public class OtherProfileTest extends DashboardTestBase

@@ -756,8 +756,121 @@ public class StubServer
 
 	// ---- leaderboard routes ----
 
+	/**
+	 * Leaderboards, their scores and ranks, and challenges. State "leaderboard" holds "leaderboards"
+	 * (id, game_id, title), "scores" (by leaderboard id: player, score, days_ago) and "challenges"
+	 * (players by id). Today counts scores of days_ago 0, this week those under 7, all time every
+	 * one; each player's best score in the range is listed, highest first.
+	 */
 	private void registerLeaderboard()
 	{
+		// The current game comes with its leaderboards; core's answer is copied, not changed.
+		Route game = mRoutes.get("api/games/current");
+		route("api/games/current", q -> {
+			JSONObject g = new JSONObject(game.handle(q).toString());
+			JSONArray boards = new JSONArray();
+			JSONArray all = board().getJSONArray("leaderboards");
+			for (int i = 0; i < all.length(); i++)
+			{
+				if (all.getJSONObject(i).getString("game_id").equals(g.getString("id")))
+				{
+					boards.put(all.getJSONObject(i));
+				}
+			}
+			return g.put("leaderboards", boards);
+		});
+		route("api/leaderboards/scores", q -> boardRanking(q));
+		route("api/leaderboards/rank", q -> {
+			JSONArray ranking = boardRanking(q);
+			for (int i = 0; i < ranking.length(); i++)
+			{
+				if (ranking.getJSONObject(i).getJSONObject("player").getString("id").equals(q.param("player_id")))
+				{
+					return new JSONObject().put("rank", i + 1).put("highScore", ranking.getJSONObject(i));
+				}
+			}
+			return new JSONObject().put("rank", 0);
+		});
+		route("api/challenges", q -> {
+			JSONArray challenges = board().getJSONArray("challenges");
+			String me = currentPlayer(q).getString("id");
+			if ("POST".equals(q.method))
+			{
+				dashRecord(String.valueOf(q.param("target_id")));
+				int score;
+				int factor;
+				try
+				{
+					score = Integer.parseInt(String.valueOf(q.param("score")));
+					factor = Integer.parseInt(String.valueOf(q.param("factor")));
+				}
+				catch (NumberFormatException e)
+				{
+					throw new Fail(400, "成绩无效");
+				}
+				JSONObject c = new JSONObject().put("id", "c" + (challenges.length() + 1))
+						.put("game_id", q.param("game_id")).put("mode_id", q.param("mode_id"))
+						.put("factor", factor).put("type", q.param("type")).put("context", q.param("context"))
+						.put("contender", me).put("contestant", q.param("target_id"))
+						.put("contenderScore", score).put("contestantScore", -1).put("isClosed", false)
+						.put("isContenderWon", 0).put("stake", factor * dash().getJSONObject("factor").getInt("base"));
+				challenges.put(c);
+				return boardChallenge(c);
+			}
+			JSONArray mine = new JSONArray();
+			for (int i = challenges.length() - 1; i >= 0; i--)
+			{
+				JSONObject c = challenges.getJSONObject(i);
+				if (c.getString("game_id").equals(q.param("game_id"))
+						&& (c.getString("contender").equals(me) || c.getString("contestant").equals(me)))
+				{
+					mine.put(boardChallenge(c));
+				}
+			}
+			return mine;
+		});
+	}
+
+	private JSONObject board() throws Exception
+	{
+		return mState.getJSONObject("leaderboard");
+	}
+
+	/** The best score of each player in the asked range, highest first, with its place. */
+	private JSONArray boardRanking(Req q) throws Exception
+	{
+		JSONArray scores = board().getJSONObject("scores").optJSONArray(String.valueOf(q.param("leaderboard_id")));
+		if (scores == null)
+		{
+			throw new Fail(404, "no such leaderboard: " + q.param("leaderboard_id"));
+		}
+		String range = String.valueOf(q.param("range"));
+		int days = "1".equals(range) ? 1 : "2".equals(range) ? 7 : Integer.MAX_VALUE;
+		Map<String, Integer> best = new HashMap<String, Integer>();
+		for (int i = 0; i < scores.length(); i++)
+		{
+			JSONObject s = scores.getJSONObject(i);
+			if (s.getInt("days_ago") < days)
+			{
+				best.merge(s.getString("player"), s.getInt("score"), Math::max);
+			}
+		}
+		java.util.List<Map.Entry<String, Integer>> sorted = new java.util.ArrayList<Map.Entry<String, Integer>>(best.entrySet());
+		sorted.sort((a, b) -> b.getValue() - a.getValue());
+		JSONArray ranking = new JSONArray();
+		for (Map.Entry<String, Integer> e : sorted)
+		{
+			ranking.put(new JSONObject().put("player", publicPlayer(dashRecord(e.getKey())))
+					.put("score", e.getValue()).put("rank_at_all", ranking.length() + 1));
+		}
+		return ranking;
+	}
+
+	/** A stored challenge with its players filled in. */
+	private JSONObject boardChallenge(JSONObject c) throws Exception
+	{
+		return new JSONObject(c.toString()).put("contender", publicPlayer(dashRecord(c.getString("contender"))))
+				.put("contestant", publicPlayer(dashRecord(c.getString("contestant"))));
 	}
 
 	// ---- end of leaderboard routes ----

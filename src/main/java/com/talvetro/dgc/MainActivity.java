@@ -3,9 +3,11 @@ package com.talvetro.dgc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.talvetro.gamecenter.DGCDelegate;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.ui.Profile;
 import com.talvetro.gc.Configuration;
+import com.talvetro.gc.DGCInternal;
 
 import java.util.HashMap;
 
@@ -61,6 +64,28 @@ public class MainActivity extends Activity implements DGCDelegate
 			public void onClick(View v)
 			{
 				startActivity(new Intent(MainActivity.this, Profile.class));
+			}
+		});
+		addButton("排行榜", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, Profile.class).putExtra("command", 10));
+			}
+		});
+		// The score the game reports for the challenge it plays.
+		final EditText score = new EditText(this);
+		score.setHint("成绩");
+		score.setInputType(InputType.TYPE_CLASS_NUMBER);
+		mButtons.addView(score, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		addButton("提交成绩", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				DGCInternal.getInstance().submitScore(MainActivity.this, score.getText().toString());
 			}
 		});
 		addButton("注销", new View.OnClickListener()

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -19,11 +20,13 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.talvetro.gamecenter.DGCDelegate;
+import com.talvetro.gamecenter.resource.Challenge;
 import com.talvetro.gamecenter.resource.Game;
 import com.talvetro.gamecenter.resource.PaymentMethod;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.resource.Security;
 import com.talvetro.gamecenter.resource.UpdateInfo;
+import com.talvetro.gamecenter.ui.ScoreActivity;
 import com.talvetro.gc.request.DataRequest;
 import com.talvetro.gc.request.UpdateRequest;
 import com.talvetro.gc.support.OfflineSupport;
@@ -431,6 +434,47 @@ public class DGCInternal
 	public CreateMode getCreateMode()
 	{
 		return mCreateMode;
+	}
+
+	/**
+	 * 提交成绩: sends the challenge recorded by setCreateMode with the game's score, then shows the
+	 * sent challenge in ScoreActivity. Without a started challenge or a score it only says so.
+	 */
+	public void submitScore(final Activity activity, String score)
+	{
+		final CreateMode mode = mCreateMode;
+		if (mode == null)
+		{
+			makeToast("还没有发起挑战");
+			return;
+		}
+		if (score == null || score.trim().length() == 0)
+		{
+			makeToast("请输入成绩");
+			return;
+		}
+		Challenge.create(mode.modeId, mode.factor, mode.type, mode.targetId, mode.context,
+				mCurrentGame.id, score.trim(), new Challenge.CreateChallengeCallback()
+				{
+					@Override
+					public void onSuccess(Challenge challenge)
+					{
+						// Sent once: a second 提交成绩 needs a new challenge.
+						if (mCreateMode == mode)
+						{
+							mCreateMode = null;
+						}
+						Intent intent = new Intent(activity, ScoreActivity.class);
+						intent.putExtra("challenge", challenge);
+						activity.startActivity(intent);
+					}
+
+					@Override
+					public void onFail(String reason)
+					{
+						makeToast("提交成绩失败，%s", reason);
+					}
+				});
 	}
 
 	public void registerPlayerChangedListener(PlayerChangedListener l)

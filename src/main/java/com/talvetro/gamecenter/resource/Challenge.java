@@ -2,9 +2,11 @@ package com.talvetro.gamecenter.resource;
 
 import com.talvetro.gc.request.UpdateRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A challenge between two players: the contender sent it with a score and a stake, and the
@@ -62,4 +64,69 @@ public class Challenge implements Serializable
 			}
 		}.makeRequest();
 	}
+
+	// ---- creating and listing challenges (issue 5) ----
+
+	public interface CreateChallengeCallback
+	{
+		void onSuccess(Challenge challenge);
+
+		void onFail(String reason);
+	}
+
+	public interface ListChallengesCallback
+	{
+		void onSuccess(List<Challenge> challenges);
+
+		void onFail(String reason);
+	}
+
+	/**
+	 * Sends a challenge to the target with the contender's score, on the mode and desk factor that
+	 * CreatePrivateChallenge chose; context is the game's base64 context or null. The answer is the
+	 * new, still open challenge.
+	 */
+	public static void create(String modeId, int factor, String type, String targetId,
+			String context, String gameId, String score, final CreateChallengeCallback callback)
+	{
+		new ResourceCall("POST", "challenges", ResourceCall.form("mode_id", modeId, "factor",
+				String.valueOf(factor), "type", type, "target_id", targetId, "context", context,
+				"game_id", gameId, "score", score))
+		{
+			@Override
+			public void onSuccess(Object result)
+			{
+				callback.onSuccess(UpdateRequest.parse((JSONObject) result, Challenge.class));
+			}
+
+			@Override
+			public void onFail(String reason)
+			{
+				callback.onFail(reason);
+			}
+		}.makeRequest();
+	}
+
+	/**
+	 * The current player's challenges in the game, sent and received, newest first.
+	 */
+	public static void list(String gameId, final ListChallengesCallback callback)
+	{
+		new ResourceCall("GET", "challenges", ResourceCall.form("game_id", gameId))
+		{
+			@Override
+			public void onSuccess(Object result)
+			{
+				callback.onSuccess(UpdateRequest.parseList((JSONArray) result, Challenge.class));
+			}
+
+			@Override
+			public void onFail(String reason)
+			{
+				callback.onFail(reason);
+			}
+		}.makeRequest();
+	}
+
+	// ---- end of creating and listing challenges ----
 }

@@ -1,5 +1,7 @@
 package com.talvetro.gamecenter.resource;
 
+import java.util.List;
+
 /**
  * 当前游戏。
  */
@@ -8,4 +10,5 @@ public class Game
 	public String id;
 	public String name;
 	public String icon_url;
+	public List<Leaderboard> leaderboards;
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvetro.gamecenter.resource.Leaderboard;
 import com.talvetro.gamecenter.service.Res;
 import com.talvetro.gc.Configuration;
 import com.talvetro.gc.DGCInternal;
@@ -68,6 +69,19 @@ public class Profile extends Activity
 		switch (command)
 		{
 		// Other commands (9 payment, 10 leaderboard) are added here by their issues.
+		case 10:
+			// 排行榜 alone: no tab bar, and back at the leaderboard finishes. Before login there is
+			// no game to show.
+			List<Leaderboard> boards = DGCInternal.getInstance().getCurrentGame().leaderboards;
+			if (boards == null || boards.isEmpty())
+			{
+				DGCInternal.getInstance().makeToast("暂无排行榜");
+				finish();
+				return;
+			}
+			mTabBar.setVisibility(View.GONE);
+			performTabClicked(command);
+			break;
 		default:
 			performTabClicked(TAB_ME);
 			break;
@@ -113,6 +127,8 @@ public class Profile extends Activity
 			return new FriendTabView(this);
 		case TAB_GAMES:
 			return new PlayRecordsListView(this, internal.getCurrentPlayer());
+		case 10:
+			return new LeaderboardView(this, internal.getCurrentGame().leaderboards.get(0));
 		default:
 			return new ProfileView(this, internal.getCurrentPlayer());
 		}

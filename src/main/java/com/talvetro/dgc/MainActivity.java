@@ -74,11 +74,12 @@ public class MainActivity extends Activity implements DGCDelegate
 				startActivity(new Intent(MainActivity.this, Profile.class).putExtra("command", 10));
 			}
 		});
-		// The score the game reports for the challenge it plays.
+		// The score the game reports for the challenge it plays, above the buttons, which hold
+		// only buttons.
 		final EditText score = new EditText(this);
 		score.setHint("成绩");
 		score.setInputType(InputType.TYPE_CLASS_NUMBER);
-		mButtons.addView(score, new LinearLayout.LayoutParams(
+		root.addView(score, root.indexOfChild(mButtons), new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		addButton("提交成绩", new View.OnClickListener()
 		{

@@ -236,8 +236,69 @@ public class StubServer
 
 	// ---- payment routes ----
 
+	private static volatile boolean sPaid;
+
+	/**
+	 * Only tests call this. While it is false (the default) the billing takes no money: card charges
+	 * fail and GFan orders stay unpaid. True makes them paid.
+	 */
+	public static void setPaid(boolean paid)
+	{
+		sPaid = paid;
+	}
+
+	/** Records an order under payment.orders: a way, an amount and the status unpaid. */
+	private JSONObject newOrder(int way, String amount) throws Exception
+	{
+		JSONObject payment = mState.getJSONObject("payment");
+		String id = "P" + payment.getInt("next_order");
+		payment.put("next_order", payment.getInt("next_order") + 1);
+		JSONObject order = new JSONObject().put("id", id).put("way", way)
+				.put("amount", Integer.parseInt(amount)).put("status", "unpaid");
+		payment.getJSONObject("orders").put(id, order);
+		return order;
+	}
+
 	private void registerPayment()
 	{
+		// a GFan order (way 8), which the GFan SDK then pays
+		route("api/payments", q -> {
+			JSONObject order = newOrder(Integer.parseInt(q.param("payment_way")), q.param("amount"));
+			return new JSONObject().put("id", order.getString("id"));
+		});
+		// 乐豆 by recharge card (3 yeepay_yidong, 4 yeepay_liantong, 5 yeepay_dianxin) or alipay (6)
+		route("api/payments/ledou", q -> {
+			int way = Integer.parseInt(q.param("payment_way"));
+			JSONObject order = newOrder(way, q.param("actual_value"));
+			if (way == 6)
+			{
+				return new JSONObject().put("id", order.getString("id")).put("status", "unpaid")
+						.put("url", "http://127.0.0.1:" + PORT + "/alipay/pay?order_id=" + order.getString("id"));
+			}
+			if (way < 3 || way > 5 || q.param("sn") == null || q.param("password") == null)
+			{
+				throw new Fail(400, "不支持的支付方式或缺少卡号、密码");
+			}
+			order.put("sn", q.param("sn"));
+			if (sPaid)
+			{
+				order.put("status", "paid");
+				return new JSONObject().put("id", order.getString("id")).put("status", "paid");
+			}
+			return new JSONObject().put("id", order.getString("id")).put("status", "unpaid")
+					.put("message", "充值卡扣款失败，未到账");
+		});
+		// the alipay stand-in's pay page; it takes no money
+		route("alipay/pay", q -> {
+			JSONObject order = mState.getJSONObject("payment").getJSONObject("orders")
+					.optJSONObject(String.valueOf(q.param("order_id")));
+			if (order == null)
+			{
+				throw new Fail(404, "没有这个订单");
+			}
+			return "<html><body><h1>支付宝（替身）</h1><p>订单 " + order.getString("id") + "，金额 "
+					+ order.getInt("amount") + " 元</p><p>此页面不收款，订单未支付</p></body></html>";
+		});
 	}
 
 	// ---- end of payment routes ----

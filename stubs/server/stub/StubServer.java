@@ -799,15 +799,15 @@ public class StubServer
 		// 乐豆 by recharge card (3 yeepay_yidong, 4 yeepay_liantong, 5 yeepay_dianxin) or alipay (6)
 		route("api/payments/ledou", q -> {
 			int way = Integer.parseInt(q.param("payment_way"));
+			if (way != 6 && (way < 3 || way > 5 || q.param("sn") == null || q.param("password") == null))
+			{
+				throw new Fail(400, "不支持的支付方式或缺少卡号、密码");
+			}
 			JSONObject order = newOrder(way, q.param("actual_value"));
 			if (way == 6)
 			{
 				return new JSONObject().put("id", order.getString("id")).put("status", "unpaid")
-						.put("url", "http://127.0.0.1:" + PORT + "/alipay/pay?order_id=" + order.getString("id"));
-			}
-			if (way < 3 || way > 5 || q.param("sn") == null || q.param("password") == null)
-			{
-				throw new Fail(400, "不支持的支付方式或缺少卡号、密码");
+						.put("url", "http://" + q.headers.get("host") + "/alipay/pay?order_id=" + order.getString("id"));
 			}
 			order.put("sn", q.param("sn"));
 			if (sPaid)
@@ -817,6 +817,23 @@ public class StubServer
 			}
 			return new JSONObject().put("id", order.getString("id")).put("status", "unpaid")
 					.put("message", "充值卡扣款失败，未到账");
+		});
+		// the GFan order callback, extended: a GFan order made here is confirmed with OK once the
+		// billing has it paid (setPaid); other order ids go on to the core route
+		final Route coreCallback = mRoutes.get("api/paymentcallback/fromsdk");
+		route("api/paymentcallback/fromsdk", q -> {
+			JSONObject order = mState.getJSONObject("payment").getJSONObject("orders")
+					.optJSONObject(String.valueOf(q.param("order_id")));
+			if (order == null || order.getInt("way") != 8)
+			{
+				return coreCallback.handle(q);
+			}
+			if (!sPaid)
+			{
+				return "UNPAID";
+			}
+			order.put("status", "confirmed");
+			return "OK";
 		});
 		// the alipay stand-in's pay page; it takes no money
 		route("alipay/pay", q -> {

@@ -63,6 +63,14 @@ public class MainActivity extends Activity implements DGCDelegate
 				startActivity(new Intent(MainActivity.this, Profile.class));
 			}
 		});
+		addButton("充值", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, Profile.class).putExtra("command", 9));
+			}
+		});
 		addButton("注销", new View.OnClickListener()
 		{
 			@Override

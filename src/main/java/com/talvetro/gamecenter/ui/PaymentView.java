@@ -180,6 +180,7 @@ final class PaymentView extends AbstractView {
 			if (!DevSettingsSynchronizer.getInstance()
 					.isPaymentMethodsSynced()) {
 				DGCInternal.getInstance().makeToast("充值失败，选择支付方式");
+				return;
 			}
 
 			int value = 0;

@@ -3,6 +3,7 @@ package com.talvetro.gamecenter.ui;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -12,14 +13,17 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.gfan.sdk.payment.PaymentInfo;
 import com.talvetro.gamecenter.DGC;
 import com.talvetro.gamecenter.service.Res;
 import com.talvetro.gc.Configuration;
 import com.talvetro.gc.DGCInternal;
+import com.talvetro.gc.support.OfflineSupport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +43,7 @@ public class Profile extends Activity
 	private LinearLayout mTabBar;
 	private ViewStrategy mViewStrategy;
 	private ProgressDialog mLoadingDialog;
+	private PaymentView mPaymentView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -69,6 +74,12 @@ public class Profile extends Activity
 		switch (command)
 		{
 		// Other commands (9 payment, 10 leaderboard) are added here by their issues.
+		case 9:
+			// 充值: the payment page alone, without the tab bar; tryClosePaymentWindow finishes
+			mTabBar.setVisibility(View.GONE);
+			mPaymentView = new PaymentView(this);
+			mViewStrategy.show(mPaymentView);
+			break;
 		default:
 			performTabClicked(TAB_ME);
 			break;
@@ -179,10 +190,60 @@ public class Profile extends Activity
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			// PaymentView adds the alipay web view last, over its form: while it shows, back
+			// returns to the form
+			View top = mPaymentView == null ? null : mPaymentView.getContentView()
+					.getChildAt(mPaymentView.getContentView().getChildCount() - 1);
+			if (top instanceof WebView && top.getVisibility() == View.VISIBLE)
+			{
+				mPaymentView.restorePaymentView();
+				return true;
+			}
 			mViewStrategy.backToPreviousView();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * Closes the payment page: the whole activity when it was opened for payment alone (command 9),
+	 * else back to the previous page.
+	 */
+	public void tryClosePaymentWindow()
+	{
+		if (getIntent().getIntExtra("command", -1) == 9)
+		{
+			finish();
+		}
+		else
+		{
+			mViewStrategy.backToPreviousView();
+		}
+	}
+
+	/**
+	 * 101 is the GFan pay screen's answer. A paid order is kept on disk until the server confirms
+	 * it, and sent for confirmation at once.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 101)
+		{
+			PaymentInfo info = data == null ? null
+					: (PaymentInfo) data.getSerializableExtra("com.mappn.sdk.paymentinfo");
+			if (resultCode == RESULT_OK && info != null)
+			{
+				OfflineSupport.GFanPaymentSupport.addOfflineSupport(info.getOrderId());
+				OfflineSupport.GFanPaymentSupport.lauch();
+				DGCInternal.getInstance().makeToast("支付成功，乐币在服务器确认后到账");
+			}
+			else
+			{
+				DGCInternal.getInstance().makeToast("支付未完成");
+			}
+		}
 	}
 
 	@Override

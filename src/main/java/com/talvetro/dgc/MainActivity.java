@@ -66,6 +66,14 @@ public class MainActivity extends Activity implements DGCDelegate
 				startActivity(new Intent(MainActivity.this, Profile.class));
 			}
 		});
+		addButton("充值", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				startActivity(new Intent(MainActivity.this, Profile.class).putExtra("command", 9));
+			}
+		});
 		addButton("排行榜", new View.OnClickListener()
 		{
 			@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -67,7 +68,9 @@ public class ChallengeCreateTest extends DashboardTestBase
 	private void chooseMode()
 	{
 		click("选择模式");
+		// before the modes are in, a progress dialog shows first
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitText("经典模式");

@@ -354,6 +354,12 @@ public class StubServer
 					return players.getJSONObject(i);
 				}
 			}
+			// binding: an unbound device player takes the account
+			JSONObject mine = playerById(core().getJSONObject("devices").optString(String.valueOf(q.param("device_identifier"))));
+			if (mine != null && !mine.has("sina_id"))
+			{
+				return mine.put("sina_id", sinaId);
+			}
 			return newPlayer(q.param("sina_screen_name")).put("sina_id", sinaId);
 		}
 		String device = q.param("device_identifier");
@@ -453,13 +459,14 @@ public class StubServer
 
 	// ---- sina routes ----
 
+	/** The Sina user with this id, screen name or account name. */
 	JSONObject sinaUser(String id) throws Exception
 	{
 		JSONArray users = mState.getJSONObject("sina").getJSONArray("users");
 		for (int i = 0; i < users.length(); i++)
 		{
 			JSONObject u = users.getJSONObject(i);
-			if (u.getString("id").equals(id) || u.getString("screen_name").equals(id))
+			if (u.getString("id").equals(id) || u.getString("screen_name").equals(id) || u.optString("name").equals(id))
 			{
 				return u;
 			}
@@ -474,7 +481,7 @@ public class StubServer
 		JSONArray users = mState.getJSONObject("sina").getJSONArray("users");
 		for (int i = 0; i < users.length(); i++)
 		{
-			if (users.getJSONObject(i).getString("token").equals(token))
+			if (users.getJSONObject(i).optString("token").equals(token))
 			{
 				return users.getJSONObject(i);
 			}
@@ -488,8 +495,45 @@ public class StubServer
 				.put("name", u.getString("name")).put("profile_image_url", u.optString("profile_image_url"));
 	}
 
+	/** A form page of the Sina stand-in. */
+	private static String sinaPage(String body)
+	{
+		return "<html><head><meta charset=\"utf-8\"><title>新浪微博注册</title></head><body>" + body + "</body></html>";
+	}
+
 	private void registerSina()
 	{
+		// xAuth login with the account name and password
+		route("sina/oauth/access_token", q -> {
+			signed(q);
+			JSONObject u = sinaUser(String.valueOf(q.param("x_auth_username")));
+			if (u == null || !u.has("password") || !u.getString("password").equals(q.param("x_auth_password")))
+			{
+				throw new Fail(401, "用户名或密码错误");
+			}
+			return new JSONObject().put("token", u.getString("token")).put("secret", u.getString("secret"))
+					.put("user", sinaPublic(u).put("gender", u.optString("gender")));
+		});
+		// the register page (GET) and its form (POST): a new account with its own token
+		route("sina/register", q -> {
+			if (!"POST".equals(q.method))
+			{
+				return sinaPage("<form method=\"post\" action=\"register\">账号 <input name=\"name\"> 昵称 <input name=\"screen_name\"> "
+						+ "密码 <input name=\"password\" type=\"password\"> <input type=\"submit\" value=\"注册\"></form>");
+			}
+			String name = q.param("name");
+			String screenName = q.param("screen_name");
+			if (name == null || name.isEmpty() || screenName == null || screenName.isEmpty() || q.param("password") == null
+					|| sinaUser(name) != null || sinaUser(screenName) != null)
+			{
+				return sinaPage("账号或昵称无效或已被注册");
+			}
+			JSONArray users = mState.getJSONObject("sina").getJSONArray("users");
+			users.put(new JSONObject().put("id", "r" + (users.length() + 1)).put("name", name).put("screen_name", screenName)
+					.put("password", q.param("password")).put("token", newToken("st")).put("secret", newToken("ss"))
+					.put("following", new JSONArray()).put("statuses", new JSONArray()));
+			return sinaPage("注册成功，请返回登录");
+		});
 		route("sina/friends/ids", q -> new JSONObject().put("ids", sinaCaller(q).getJSONArray("following")));
 		route("sina/statuses/friends", q -> {
 			JSONArray following = sinaCaller(q).getJSONArray("following");

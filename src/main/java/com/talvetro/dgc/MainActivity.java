@@ -15,7 +15,11 @@ import com.talvetro.gamecenter.DGC;
 import com.talvetro.gamecenter.DGCDelegate;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.ui.Profile;
+import com.talvetro.gamecenter.ui.SinaPostMessageDialog;
 import com.talvetro.gc.Configuration;
+import com.talvetro.gc.DGCInternal;
+import com.talvetro.gc.social.api.SocialProx;
+import com.talvetro.gc.social.net.OAuthConstant;
 
 import java.util.HashMap;
 
@@ -63,6 +67,14 @@ public class MainActivity extends Activity implements DGCDelegate
 				startActivity(new Intent(MainActivity.this, Profile.class));
 			}
 		});
+		addButton("分享到微博", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				shareToWeibo();
+			}
+		});
 		addButton("注销", new View.OnClickListener()
 		{
 			@Override
@@ -88,6 +100,61 @@ public class MainActivity extends Activity implements DGCDelegate
 		mButtons.addView(button, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		return button;
+	}
+
+	/**
+	 * 分享到微博: the player edits the text and sends it through the current weibo. A player
+	 * without Sina binds it first.
+	 */
+	private void shareToWeibo()
+	{
+		final DGCInternal internal = DGCInternal.getInstance();
+		Player player = internal.getCurrentPlayer();
+		if (player == null)
+		{
+			internal.makeToast("请先登录");
+			return;
+		}
+		if (!player.isSinaBinded)
+		{
+			internal.showSinaLogin(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					shareToWeibo();
+				}
+			});
+			return;
+		}
+		final SinaPostMessageDialog dialog = new SinaPostMessageDialog(this,
+				"我在玩#" + internal.getCurrentGame().name + "#，快来一起玩吧！");
+		dialog.setPositiveBtnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				DGCInternal.SinaInfo info = internal.getCurPlayerSinaInfo();
+				OAuthConstant weibo = OAuthConstant.getInstance();
+				weibo.setCurWeibo("sina", info.sinaToken, info.sinaSecret);
+				weibo.getCurWeibo().postMessage(dialog.getMessage(), new SocialProx.PostMessageCallback()
+				{
+					@Override
+					public void onSuccess()
+					{
+						internal.makeToast("分享成功");
+						dialog.dismiss();
+					}
+
+					@Override
+					public void onFail(String msg)
+					{
+						internal.makeToast("分享失败：" + msg);
+					}
+				});
+			}
+		});
+		dialog.show();
 	}
 
 	@Override

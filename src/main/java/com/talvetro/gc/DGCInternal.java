@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,10 +25,13 @@ import com.talvetro.gamecenter.resource.PaymentMethod;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.resource.Security;
 import com.talvetro.gamecenter.resource.UpdateInfo;
+import com.talvetro.gamecenter.ui.SinaWeiboLoginDialog;
 import com.talvetro.gc.request.DataRequest;
 import com.talvetro.gc.request.UpdateRequest;
+import com.talvetro.gc.social.net.OAuthConstant;
 import com.talvetro.gc.support.OfflineSupport;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
@@ -46,6 +50,8 @@ public class DGCInternal
 	private static final String TAG = "DGCInternal";
 	/** The login_type sent with a device login (no name or password). */
 	public static final int LOGIN_TYPE_DEVICE = 0;
+	/** The login_type sent with a Sina account. */
+	public static final int LOGIN_TYPE_SINA = 1;
 	private static final DGCInternal sInstance = new DGCInternal();
 	private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
@@ -508,6 +514,165 @@ public class DGCInternal
 		dialog.getMiddleContainer().addView(web, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		dialog.show();
+	}
+
+	/**
+	 * 新浪微博登录: the dialog's login button signs in on Sina with the typed account, then logs in
+	 * to the game center with that account, which binds it to the player. onBound runs once the
+	 * player is loaded again. A refused account is told and keeps the dialog.
+	 */
+	public void showSinaLogin(final Runnable onBound)
+	{
+		final SinaWeiboLoginDialog dialog = new SinaWeiboLoginDialog(mCurrentActivity);
+		dialog.setPositiveBtnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				dialog.setButtonClickable(false);
+				sinaLogin(dialog, onBound);
+			}
+		});
+		dialog.show();
+	}
+
+	/**
+	 * xAuth on the Sina server: the answer holds the account's token, secret and user.
+	 */
+	private void sinaLogin(final SinaWeiboLoginDialog dialog, final Runnable onBound)
+	{
+		final HashMap<String, String> data = new HashMap<String, String>();
+		data.put("x_auth_username", dialog.getUserName());
+		data.put("x_auth_password", dialog.getPassword());
+		data.put("x_auth_mode", "client_auth");
+		DataRequest req = new DataRequest()
+		{
+			@Override
+			public String getFinalUrl()
+			{
+				return Configuration.getSetting("sina_url") + getPath();
+			}
+
+			@Override
+			public String getPath()
+			{
+				return "oauth/access_token";
+			}
+
+			@Override
+			public String getMethod()
+			{
+				return "POST";
+			}
+
+			@Override
+			public HashMap<String, String> getData()
+			{
+				return data;
+			}
+
+			@Override
+			public void onSuccess(String body)
+			{
+				try
+				{
+					bindSina(new JSONObject(body), dialog, onBound);
+				}
+				catch (JSONException e)
+				{
+					onFail(body);
+				}
+			}
+
+			@Override
+			public void onFail(String reason)
+			{
+				sinaLoginFailed(dialog, reason);
+			}
+		};
+		// Signed with the consumer key alone, so the game center's access token stays here.
+		req.setRequestHeader("Authorization", OAuthUtils.generateOAuthHeader(req.getMethod(),
+				req.getFinalUrl(), data, null, null));
+		req.makeRequest();
+	}
+
+	private void sinaLoginFailed(SinaWeiboLoginDialog dialog, String reason)
+	{
+		makeToast("新浪微博登录失败：" + reason);
+		dialog.setButtonClickable(true);
+	}
+
+	/**
+	 * The game-center login with the Sina account, as at start but through
+	 * userLoginForAuthorizedRequestTokenWithSina. Its answer follows the official weibo and posts
+	 * through the current weibo, so that is set first.
+	 */
+	private void bindSina(JSONObject account, final SinaWeiboLoginDialog dialog,
+			final Runnable onBound) throws JSONException
+	{
+		final String sinaToken = account.getString("token");
+		final String sinaSecret = account.getString("secret");
+		final JSONObject user = account.getJSONObject("user");
+		OAuthConstant.getInstance().setCurWeibo("sina", sinaToken, sinaSecret);
+		final OAuthRequest[] request = new OAuthRequest[1];
+		request[0] = new OAuthRequest(new OAuthRequest.OAuthDelegate()
+		{
+			@Override
+			public void onRetrieveRequestTokenSuccess(String oauthToken, String oauthSecret)
+			{
+				request[0].userLoginForAuthorizedRequestTokenWithSina(oauthToken,
+						user.optString("id"), user.optString("profile_image_url"),
+						user.optString("screen_name"), user.optString("gender"), LOGIN_TYPE_SINA,
+						sinaToken, sinaSecret);
+			}
+
+			@Override
+			public void onRetrieveRequestTokenFail(String failReason)
+			{
+				sinaLoginFailed(dialog, failReason);
+			}
+
+			@Override
+			public void onAuthorizeRequestTokenSuccess(String oauthToken, String oauthVerifier)
+			{
+				request[0].retrieveAccessToken(oauthToken, request[0].getUnauthorizedTokenSecret());
+			}
+
+			@Override
+			public void onAuthorizeRequestTokenFail(String failReason)
+			{
+				sinaLoginFailed(dialog, failReason);
+			}
+
+			@Override
+			public void onRetrieveAccessTokenSuccess(String oauthToken, String oauthSecret)
+			{
+				final int session = ++mSession;
+				mOAuthRequest = request[0];
+				DataRequest.setAccessToken(oauthToken);
+				registerPlayerChangedListener(new PlayerChangedListener()
+				{
+					@Override
+					public void onPlayerChanged(Player player)
+					{
+						unregisterPlayerChangedListener(this);
+						if (session == mSession)
+						{
+							dialog.dismiss();
+							onBound.run();
+						}
+					}
+				});
+				loadPlayer(session);
+			}
+
+			@Override
+			public void onRetrieveAccessTokenFail(String failReason)
+			{
+				sinaLoginFailed(dialog, failReason);
+			}
+		});
+		request[0].retrieveRequestToken();
 	}
 
 	/**

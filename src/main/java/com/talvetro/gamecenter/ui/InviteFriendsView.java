@@ -51,6 +51,14 @@ final class InviteFriendsView extends AbstractView
 				new FaceToFaceView(mProfile).bringSelfToFront();
 			}
 		}), params);
+		parent.addView(makeRow("社交网络", "看看微博上的好友在玩什么", new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				new SearchFriendsFromSnsView(mProfile).bringSelfToFront();
+			}
+		}), params);
 	}
 
 	private View makeRow(String title, String description, View.OnClickListener listener)

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvetro.gamecenter.DGC;
 import com.talvetro.gamecenter.service.Res;
 import com.talvetro.gc.Configuration;
 import com.talvetro.gc.DGCInternal;
@@ -175,6 +176,16 @@ public class Profile extends Activity
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * The SDK's dialogs (Sina login and register) show over this activity while it is in front.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		DGC.setCurrentActivity(this);
 	}
 
 	@Override

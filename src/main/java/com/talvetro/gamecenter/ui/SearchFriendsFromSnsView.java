@@ -29,6 +29,22 @@ final class SearchFriendsFromSnsView extends AbstractView
 
         public void onClick(View view)
         {
+            // A player without Sina binds it first; the friends page opens after either way.
+            Runnable showFriends = new Runnable()
+            {
+                public void run()
+                {
+                    new SinaFriendListView(mProfile).bringSelfToFront();
+                }
+            };
+            if (DGCInternal.getInstance().getCurrentPlayer().isSinaBinded)
+            {
+                showFriends.run();
+            }
+            else
+            {
+                DGCInternal.getInstance().showSinaLogin(showFriends);
+            }
         }
     };
 

@@ -75,6 +75,13 @@ public class Profile extends Activity
 		}
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		DGC.setCurrentActivity(this);
+	}
+
 	private void addTab(int id, String title, LinearLayout.LayoutParams params)
 	{
 		TextView tab = AbstractView.generateTextView(this, id, title, 16, Gravity.CENTER,

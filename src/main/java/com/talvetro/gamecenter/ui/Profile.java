@@ -185,16 +185,6 @@ public class Profile extends Activity
 		return super.onKeyDown(keyCode, event);
 	}
 
-	/**
-	 * The SDK's dialogs (Sina login and register) show over this activity while it is in front.
-	 */
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		DGC.setCurrentActivity(this);
-	}
-
 	@Override
 	protected void onDestroy()
 	{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -82,7 +83,9 @@ public class LeaderboardTest extends DashboardTestBase
 		Gallery desks = find(page(), Gallery.class, null, -1);
 		waitFor(() -> desks.getAdapter() != null);
 		click("选择模式");
+		// before the modes are in, a progress dialog shows first
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		click("建立挑战");

@@ -211,6 +211,8 @@ public class StubServer
 	{
 		// The body is a gzip stream of JSON lines (one row of the agent's event_logs each).
 		route("analytics/upload", q -> {
+			// read before the lines are kept: a test that sees them may switch the flag at once
+			boolean fail = sAnalyticsFail;
 			String text = new String(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(q.body))
 					.readAllBytes(), StandardCharsets.UTF_8);
 			for (String line : text.split("\n"))
@@ -220,7 +222,7 @@ public class StubServer
 					ANALYTICS_LINES.add(line);
 				}
 			}
-			if (sAnalyticsFail)
+			if (fail)
 			{
 				throw new Fail(500, "analytics upload failed");
 			}

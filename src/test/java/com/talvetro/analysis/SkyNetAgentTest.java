@@ -50,6 +50,8 @@ public class SkyNetAgentTest {
         // SkyNetInternal is a process singleton: a new test is a new process.
         newProcess();
         FlurryAgent.CALLS.clear();
+        // Earlier tests' sessions (Main starts one in onResume) may have uploaded lines.
+        StubServer.ANALYTICS_LINES.clear();
         app = RuntimeEnvironment.getApplication();
         db = new DBHelper(app).getWritableDatabase();
         // Granted at install on a device (the manifest asks for it), not by Robolectric.
@@ -250,12 +252,13 @@ public class SkyNetAgentTest {
     @Test
     public void upload() throws Exception {
         StubServer.start();
-        shadowOf(cm).setActiveNetworkInfo(network);
         start();
         SkyNetAgent.logEvent("timed", true);
         SkyNetAgent.endTimedEvent("timed");
         end();
         final int firstSession = rows().size();
+        // Only now: an upload thread of the first start could still read the rows after its END.
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         // The stand-in fails: the rows stay for a later start.
         StubServer.setAnalyticsFail(true);

@@ -116,7 +116,9 @@ public class PaymentTest extends DashboardTestBase
 	{
 		openPayment("gfan");
 		find(mPage, TextView.class, "确认充值", -1).performClick();
-		TestSupport.waitFor(() -> shadowOf(mProfile).peekNextStartedActivityForResult() != null);
+		// the list also holds Main's start of Profile (request code -1): wait for the GFan screen's
+		TestSupport.waitFor(() -> shadowOf(mProfile).peekNextStartedActivityForResult() != null
+				&& shadowOf(mProfile).peekNextStartedActivityForResult().requestCode == 101);
 		Intent intent = shadowOf(mProfile).getNextStartedActivityForResult().intent;
 		String order = ((PaymentInfo) intent.getSerializableExtra("com.mappn.sdk.paymentinfo")).getOrderId();
 		assertTrue(orders().has(order));

@@ -3,9 +3,12 @@ package com.talvetro.gamecenter.ui;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.talvetro.gamecenter.service.Res;
+import com.talvetro.gc.Configuration;
 import com.talvetro.gc.DGCInternal;
 
 /**
@@ -69,6 +72,33 @@ public abstract class AbstractView
 			onFinishInit();
 		}
 		return mContentView;
+	}
+
+	/**
+	 * Adds the head view with the title and, below it, a card on the list background to a page's
+	 * parent; returns the card, whose parent holds both.
+	 */
+	static LinearLayout addTitledCard(Profile profile, ViewGroup parent, String title)
+	{
+		float density = Configuration.getDensity(profile);
+		int margin = (int) (7 * density);
+		LinearLayout content = new LinearLayout(profile);
+		content.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(margin, (int) (10 * density), margin, 0);
+		Profile.addHeadView(profile, content, params, title, -1);
+
+		LinearLayout card = new LinearLayout(profile);
+		card.setOrientation(LinearLayout.VERTICAL);
+		card.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
+				Res.drawable.dgc_bg_tablist_bottom));
+		params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.setMargins(margin, 0, margin, 0);
+		content.addView(card, params);
+		parent.addView(content);
+		return card;
 	}
 
 	/**

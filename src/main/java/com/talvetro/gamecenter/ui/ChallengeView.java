@@ -47,28 +47,12 @@ final class ChallengeView extends AbstractView
 	{
 		Profile profile = mProfile;
 		float density = Configuration.getDensity(profile);
-		int margin = (int) (7 * density);
-		LinearLayout content = new LinearLayout(profile);
-		content.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, (int) (10 * density), margin, 0);
-		Profile.addHeadView(profile, content, params, "挑战历史记录 - " + mGame.name, -1);
-
-		mList = new LinearLayout(profile);
-		mList.setOrientation(LinearLayout.VERTICAL);
-		mList.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
-				Res.drawable.dgc_bg_tablist_bottom));
-		params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, 0, margin, 0);
-		content.addView(mList, params);
+		mList = addTitledCard(profile, parent, "挑战历史记录 - " + mGame.name);
 
 		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
 		mStatus.setTextColor(Color.GRAY);
 		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
 		mList.addView(mStatus);
-		parent.addView(content);
 	}
 
 	@Override

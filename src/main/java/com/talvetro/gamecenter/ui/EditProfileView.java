@@ -38,23 +38,9 @@ final class EditProfileView extends AbstractView
 		Profile profile = mProfile;
 		float density = Configuration.getDensity(profile);
 		int margin = (int) (7 * density);
-		LinearLayout content = new LinearLayout(profile);
-		content.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, (int) (10 * density), margin, 0);
-		Profile.addHeadView(profile, content, params, "编辑我的信息", -1);
-
-		LinearLayout panel = new LinearLayout(profile);
-		panel.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout panel = addTitledCard(profile, parent, "编辑我的信息");
 		panel.setPadding((int) (20 * density), (int) (10 * density), (int) (20 * density),
 				(int) (20 * density));
-		panel.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
-				Res.drawable.dgc_bg_tablist_bottom));
-		params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, 0, margin, 0);
-		content.addView(panel, params);
 
 		TextView label = generateTextView(profile, -1, "绑定的手机号码", 16, -1, -1, null);
 		label.setTextColor(Color.BLACK);
@@ -73,11 +59,10 @@ final class EditProfileView extends AbstractView
 						new SetCellphoneView(mProfile).bringSelfToFront();
 					}
 				});
-		params = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(margin, (int) (15 * density), margin, 0);
-		content.addView(bind, params);
-		((ScrollView) parent).addView(content);
+		((LinearLayout) panel.getParent()).addView(bind, params);
 	}
 
 	/**

@@ -43,29 +43,13 @@ final class PlayRecordsListView extends AbstractView
 	{
 		Profile profile = mProfile;
 		float density = Configuration.getDensity(profile);
-		int margin = (int) (7 * density);
-		LinearLayout content = new LinearLayout(profile);
-		content.setOrientation(LinearLayout.VERTICAL);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, (int) (10 * density), margin, 0);
 		String owner = DGCInternal.getInstance().isCurrentPlayer(mPlayer) ? "我" : mPlayer.nickname;
-		Profile.addHeadView(profile, content, params, owner + "玩过的游戏", -1);
-
-		mList = new LinearLayout(profile);
-		mList.setOrientation(LinearLayout.VERTICAL);
-		mList.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
-				Res.drawable.dgc_bg_tablist_bottom));
-		params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params.setMargins(margin, 0, margin, 0);
-		content.addView(mList, params);
+		mList = addTitledCard(profile, parent, owner + "玩过的游戏");
 
 		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
 		mStatus.setTextColor(Color.GRAY);
 		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
 		mList.addView(mStatus);
-		((ScrollView) parent).addView(content);
 	}
 
 	@Override

@@ -109,7 +109,7 @@ public class Profile extends Activity
 	{
 		TextView tab = AbstractView.generateTextView(this, id, title, 16, Gravity.CENTER,
 				Res.drawable.dgc_btn_nav_selector, mTabListener);
-		tab.setTextColor(Color.WHITE);
+		tab.setTextColor(Color.DKGRAY);
 		mTabBar.addView(tab, params);
 	}
 
@@ -285,7 +285,7 @@ public class Profile extends Activity
 
 	public static int getShadowTextColor()
 	{
-		return 0xfff6f6f6;
+		return 0xff3a3a3a;
 	}
 
 	public static float getDefaultPadding()

@@ -332,8 +332,9 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
               if (mFriendsAdapter != null) {
                 mFriendsAdapter.appendMore(users);
               } else {
-                // This covers the case where the first page came back empty, so no friends adapter
-                // exists yet.
+                // This covers the case where the first page came back empty or failed, so no
+                // friends adapter exists yet. onItemClicked reads mFriends, so it holds this page.
+                mFriends = users;
                 mFriendsAdapter = new FriendsAdapter(mProfile, users);
                 mListView.setAdapter(mFriendsAdapter);
               }

@@ -83,6 +83,43 @@ public class SinaTest
 	}
 
 	@Test
+	public void aPageLoadedAfterAFailedFirstPageInvites() throws Exception
+	{
+		Main main = TestSupport.startMain();
+		boolean[] down = new boolean[1];
+		StubServer.get().route("sina/statuses/friends", q -> {
+			if ("-1".equals(q.param("start")))
+			{
+				down[0] = true;
+				throw new StubServer.Fail(500, "down");
+			}
+			return new JSONObject().put("users", new JSONArray().put(new JSONObject().put("name", "douyou9")));
+		});
+		try
+		{
+			click(main.getWindow().getDecorView(), "乐逗空间", -1);
+			Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(main).getNextStartedActivity())
+					.setup().get();
+			profile.performTabClicked(17);
+			click(page(profile), null, 0x73);
+			click(page(profile), "社交网络", -1);
+			click(page(profile), null, 1);
+			ListView list = find(page(profile), ListView.class, null, -1);
+			TestSupport.waitFor(() -> down[0]);
+			// the footer asks again until its page is in
+			TestSupport.waitFor(() -> list.performItemClick(null, list.getCount() - 1, 0) && list.getCount() == 3);
+			list.performItemClick(null, 1, 0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.waitFor(() -> "恭喜您，邀请好友成功".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally
+		{
+			// the next start builds the server again with its own routes
+			StubServer.stop();
+		}
+	}
+
+	@Test
 	public void theRegisterPageOpensFromTheLoginDialog() throws Exception
 	{
 		Main main = startUnbound();

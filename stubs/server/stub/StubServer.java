@@ -115,9 +115,10 @@ public class StubServer
 		return mState;
 	}
 
-	public void route(String path, Route r)
+	/** Sets the route of the path; returns the one it replaces. */
+	public Route route(String path, Route r)
 	{
-		mRoutes.put(path, r);
+		return mRoutes.put(path, r);
 	}
 
 	private void serve(HttpExchange ex) throws java.io.IOException

@@ -532,6 +532,13 @@ class SkyNetInternal {
             return;
         }
 
+        // After a sleep the END may still be queued (the looper's clock stops, the wall clock
+        // doesn't): it runs now, so that it does not end the new session later.
+        if (mEndSessionHandler.hasMessages(0)) {
+            mEndSessionHandler.removeMessages(0);
+            mEndSessionHandler.handleMessage(null);
+        }
+
         // This must run before the START row is written, so that a session which never got its END
         // row is closed first.
         checkLastRecord();

@@ -99,6 +99,9 @@ public class DGCInternal
 	private CreateMode mCreateMode;
 	private String mDeviceId;
 	private ProgressDialog mLoading;
+	/** The Sina login dialog whose bind is loading its player, and the listener waiting for it. */
+	private SinaWeiboLoginDialog mBindDialog;
+	private PlayerChangedListener mBindListener;
 	private final ArrayList<PlayerChangedListener> mPlayerChangedListeners = new ArrayList<PlayerChangedListener>();
 
 	private DGCInternal()
@@ -344,11 +347,18 @@ public class DGCInternal
 			return;
 		}
 		mSession++;
+		mCurrentPlayer = null;
 		DataRequest.setAccessToken(null);
 		LogUtil.e(TAG, "login failed: " + reason);
 		if (mDelegate != null)
 		{
 			mDelegate.onLoginFail(reason);
+		}
+		if (mBindDialog != null)
+		{
+			unregisterPlayerChangedListener(mBindListener);
+			sinaLoginFailed(mBindDialog, reason);
+			mBindDialog = null;
 		}
 	}
 
@@ -694,19 +704,22 @@ public class DGCInternal
 				final int session = ++mSession;
 				mOAuthRequest = request[0];
 				DataRequest.setAccessToken(oauthToken);
-				registerPlayerChangedListener(new PlayerChangedListener()
+				mBindDialog = dialog;
+				mBindListener = new PlayerChangedListener()
 				{
 					@Override
 					public void onPlayerChanged(Player player)
 					{
 						unregisterPlayerChangedListener(this);
+						mBindDialog = null;
 						if (session == mSession)
 						{
 							dialog.dismiss();
 							onBound.run();
 						}
 					}
-				});
+				};
+				registerPlayerChangedListener(mBindListener);
 				loadPlayer(session);
 			}
 

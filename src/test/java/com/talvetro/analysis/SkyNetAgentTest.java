@@ -148,6 +148,18 @@ public class SkyNetAgentTest {
         start();
         assertEquals(Arrays.asList("pageview/0/{page_id=home}", "session/2/", "session/1/{apk_key=key}"),
                 rows().subList(5, 8));
+
+        // After a sleep the wall clock has passed the interval while the END still waits on the
+        // looper: the start closes the session, and the late END must not end the new one.
+        SkyNetAgent.setContinueSessionMillis(100);
+        SkyNetAgent.onEndSession(app);
+        Thread.sleep(150);
+        start();
+        idle(100);
+        SkyNetAgent.onPageView("after");
+        List<String> r = rows();
+        assertEquals(Arrays.asList("session/2/", "session/1/{apk_key=key}"), r.subList(9, 11));
+        assertEquals("pageview/0/{page_id=after}", r.get(r.size() - 1));
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.talvetro.dgc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 
 import com.talvetro.TestSupport;
+import com.talvetro.gamecenter.ui.Profile;
 import com.talvetro.gc.DGCInternal;
 import com.talvetro.tofu.Main;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -47,6 +50,13 @@ public class LoginTest
 		assertEquals("已注销", main.mStatusText.getText().toString());
 		assertNull(DGCInternal.getInstance().getCurrentPlayer());
 		TestSupport.waitFor(() -> sessions.length() == 0);
+
+		// the dashboard needs a player: it tells the user and closes, Main stays
+		main.mButtons.getChildAt(0).performClick();
+		Profile profile = Robolectric.buildActivity(Profile.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		TestSupport.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(profile.isFinishing());
 	}
 
 	@Test

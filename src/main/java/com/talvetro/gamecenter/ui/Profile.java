@@ -49,6 +49,13 @@ public class Profile extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// every page shows the current player or works for it: none before login or after logout
+		if (DGCInternal.getInstance().getCurrentPlayer() == null)
+		{
+			DGCInternal.getInstance().makeToast("请先登录");
+			finish();
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mViewStrategy = new ViewStrategy();
 

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 
 import stub.StubServer;
@@ -154,6 +156,33 @@ public class SinaTest
 		TestSupport.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(share.isShowing());
 		assertTrue(sina("s3").getJSONArray("statuses").toString().contains("\"今天打到了第三关！\""));
+	}
+
+	@Test
+	public void aBindWhosePlayerLoadFailsCanBeTriedAgain() throws Exception
+	{
+		Main main = startUnbound();
+		click(main.getWindow().getDecorView(), "分享到微博", -1);
+		SinaWeiboLoginDialog login = (SinaWeiboLoginDialog) ShadowDialog.getLatestDialog();
+		StubServer.Route[] players = new StubServer.Route[1];
+		players[0] = StubServer.get().route("api/players/current", q -> {
+			StubServer.get().route("api/players/current", players[0]);
+			throw new StubServer.Fail(503, "维护中");
+		});
+		Field field = DGCInternal.class.getDeclaredField("mPlayerChangedListeners");
+		field.setAccessible(true);
+		List<?> listeners = (List<?>) field.get(DGCInternal.getInstance());
+		int listening = listeners.size();
+		logIn(login, "tofu123");
+		TestSupport.waitFor(() -> "新浪微博登录失败：维护中".equals(ShadowToast.getTextOfLatestToast()));
+		// the failed login leaves no player, like its cleared token, and no listener waiting
+		assertTrue(login.isShowing() && find(login.getWindow().getDecorView(), View.class, null, 114).isClickable());
+		assertEquals(null, DGCInternal.getInstance().getCurrentPlayer());
+		assertEquals(listening, listeners.size());
+
+		logIn(login, "tofu123");
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SinaPostMessageDialog);
+		assertTrue(DGCInternal.getInstance().getCurrentPlayer().isSinaBinded);
 	}
 
 	/** Main logged in as p3, a player without a Sina account. */

@@ -160,7 +160,11 @@ public class StubServer
 			{
 				type = "text/html; charset=utf-8";
 			}
-			out = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
+			else if (result instanceof byte[])
+			{
+				type = "image/png";
+			}
+			out = result instanceof byte[] ? (byte[]) result : String.valueOf(result).getBytes(StandardCharsets.UTF_8);
 		}
 		catch (Fail f)
 		{
@@ -949,8 +953,19 @@ public class StubServer
 		return order;
 	}
 
-	private void registerPayment()
+	private void registerPayment() throws Exception
 	{
+		// each method's icon (its iconUrl): a PNG file beside stub-data.json
+		JSONArray methods = core().getJSONArray("payment_methods");
+		for (int i = 0; i < methods.length(); i++)
+		{
+			route("payment_icon_" + methods.getJSONObject(i).getString("identifier") + ".png", q -> {
+				try (InputStream in = StubServer.class.getResourceAsStream("/stub/" + q.path))
+				{
+					return in.readAllBytes();
+				}
+			});
+		}
 		// a GFan order (way 8), which the GFan SDK then pays
 		route("api/payments", q -> {
 			JSONObject order = newOrder(Integer.parseInt(q.param("payment_way")), q.param("amount"));

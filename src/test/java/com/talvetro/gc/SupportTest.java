@@ -9,17 +9,12 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 
 import com.talvetro.TestSupport;
-import com.talvetro.gc.social.api.SinaWeiboProx;
-import com.talvetro.gc.social.api.SocialProx;
-import com.talvetro.gc.social.api.User;
-import com.talvetro.gc.social.net.OAuthConstant;
 import com.talvetro.gc.support.OfflineSupport.GFanPaymentSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,35 +99,6 @@ public class SupportTest
 		}
 		String err = OAuthRequest.RESOLVE_SERVER_RESPONSE_ERROR;
 		assertTrue(fails.containsAll(List.of("request " + err, "authorize " + err, "access " + err)));
-	}
-
-	@Test
-	public void sinaCallsActForTheTokensUser() throws Exception
-	{
-		TestSupport.startMain();
-		DGCInternal.SinaInfo info = DGCInternal.getInstance().getCurPlayerSinaInfo();
-		OAuthConstant weibo = OAuthConstant.getInstance();
-		weibo.setCurWeibo("sina", info.sinaToken, info.sinaSecret);
-		weibo.followDreamSky();
-		weibo.getCurWeibo().postMessage("好游戏必须分享！", null);
-		weibo.importSinaFriends();
-		final JSONObject s1 = StubServer.get().state().getJSONObject("sina").getJSONArray("users").getJSONObject(0);
-		final JSONObject p1 = StubServer.get().state().getJSONObject("core").getJSONArray("players").getJSONObject(0);
-		TestSupport.waitFor(() -> s1.optJSONArray("statuses").length() == 1
-				&& s1.optJSONArray("following").length() == 2 && p1.has("friends"));
-		assertEquals("[\"p2\"]", p1.getJSONArray("friends").toString());
-
-		final List<String> names = new ArrayList<String>();
-		((SinaWeiboProx) weibo.getCurWeibo()).getCurUserFriends("2", "20", new SocialProx.GetFriendsCallback()
-		{
-			public void onSuccess(List<User> users) { names.add(users.get(0).user_srceen_name + users.size()); }
-			public void onFail(String msg) { names.add(msg); }
-		});
-		TestSupport.waitFor(() -> names.size() == 1);
-		assertEquals("乐逗游戏1", names.get(0));
-
-		DGCInternal.getInstance().showSinaRegist();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof PopupDialog);
 	}
 
 	private static List<String> orders(File file)

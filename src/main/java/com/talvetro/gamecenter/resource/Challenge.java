@@ -65,7 +65,7 @@ public class Challenge implements Serializable
 		}.makeRequest();
 	}
 
-	// ---- creating and listing challenges (issue 5) ----
+	// ---- creating and listing challenges ----
 
 	public interface CreateChallengeCallback
 	{

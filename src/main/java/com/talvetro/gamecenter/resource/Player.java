@@ -64,7 +64,7 @@ public class Player implements Serializable
 		}.makeRequest();
 	}
 
-	// ---- friends, followers, search and large avatar (dashboard) ----
+	// ---- friends, followers, search and large avatar ----
 
 	/**
 	 * One page of a friend or follower list; next_cursor is -1 on the last page.

@@ -93,7 +93,7 @@ public class SetCellphoneView extends AbstractView
         inputContent.addView(tvHint, layoutParams);
         EditText etPassword = new EditText(profile);
         mEtPasswd = etPassword;
-        etPassword.setSingleLine();
+        etCellphone.setSingleLine();
         // The password variation hides typed characters; it takes effect only together with the
         // TEXT class.
         etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stub.StubServer;
 
 /**
- * Issue 5: the leaderboard, 提交成绩 for a started challenge, and the challenge history.
+ * The leaderboard, 提交成绩 for a started challenge, and the challenge history.
  */
 public class LeaderboardTest extends DashboardTestBase
 {

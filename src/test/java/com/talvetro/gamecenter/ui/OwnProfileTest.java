@@ -2,6 +2,7 @@ package com.talvetro.gamecenter.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -57,7 +58,7 @@ public class OwnProfileTest extends DashboardTestBase
 		clickId(177);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		find(dialog.getWindow().getDecorView(), TextView.class, "礼物功能即将开放", -1);
+		assertNotNull(find(dialog.getWindow().getDecorView(), TextView.class, "礼物功能即将开放", -1));
 		find(dialog.getWindow().getDecorView(), TextView.class, "确定", -1).performClick();
 		assertFalse(dialog.isShowing());
 	}

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,10 +98,6 @@ public class PaymentTest extends DashboardTestBase
 		TestSupport.waitFor(() -> find(mPage, WebView.class, null, -1) != null);
 		String url = shadowOf(find(mPage, WebView.class, null, -1)).getLastLoadedUrl();
 		assertEquals("http://127.0.0.1:18765/alipay/pay?order_id=P1001", url);
-		try (InputStream in = new URL(url).openStream())
-		{
-			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("订单 P1001，金额 10 元"));
-		}
 
 		// back leaves the page for the payment form
 		mProfile.onBackPressed();

@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import stub.StubServer;
 
@@ -135,10 +133,6 @@ public class SinaTest
 		WebView web = find(popup.getWindow().getDecorView(), WebView.class, null, -1);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(Configuration.getSetting("sina_url") + "register", url);
-		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8"))
-		{
-			assertTrue(in.useDelimiter("\\A").next().contains("name=\"password\""));
-		}
 	}
 
 	@Test

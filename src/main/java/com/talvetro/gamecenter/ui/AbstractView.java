@@ -1,6 +1,8 @@
 package com.talvetro.gamecenter.ui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -99,6 +101,19 @@ public abstract class AbstractView
 		content.addView(card, params);
 		parent.addView(content);
 		return card;
+	}
+
+	/**
+	 * Adds the grey "正在加载..." line to a card; the page sets its text when the load ends.
+	 */
+	static TextView addLoadingStatus(Profile profile, LinearLayout card)
+	{
+		float density = Configuration.getDensity(profile);
+		TextView status = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
+		status.setTextColor(Color.GRAY);
+		status.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
+		card.addView(status);
+		return status;
 	}
 
 	/**

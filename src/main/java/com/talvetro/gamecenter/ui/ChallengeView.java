@@ -1,7 +1,6 @@
 package com.talvetro.gamecenter.ui;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,13 +45,9 @@ final class ChallengeView extends AbstractView
 	public void enrichContent(ViewGroup parent)
 	{
 		Profile profile = mProfile;
-		float density = Configuration.getDensity(profile);
 		mList = addTitledCard(profile, parent, "挑战历史记录 - " + mGame.name);
 
-		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
-		mStatus.setTextColor(Color.GRAY);
-		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
-		mList.addView(mStatus);
+		mStatus = addLoadingStatus(profile, mList);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.talvetro.gamecenter.ui;
 
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,14 +43,10 @@ final class MoreAchievementsView extends AbstractView
 	public void enrichContent(ViewGroup parent)
 	{
 		Profile profile = mProfile;
-		float density = Configuration.getDensity(profile);
 		mList = addTitledCard(profile, parent, mPlayer.nickname + "在"
 				+ DGCInternal.getInstance().getCurrentGame().name + "中的勋章");
 
-		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
-		mStatus.setTextColor(Color.GRAY);
-		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
-		mList.addView(mStatus);
+		mStatus = addLoadingStatus(profile, mList);
 	}
 
 	@Override

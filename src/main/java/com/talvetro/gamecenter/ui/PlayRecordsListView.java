@@ -1,6 +1,5 @@
 package com.talvetro.gamecenter.ui;
 
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -46,10 +45,7 @@ final class PlayRecordsListView extends AbstractView
 		String owner = DGCInternal.getInstance().isCurrentPlayer(mPlayer) ? "我" : mPlayer.nickname;
 		mList = addTitledCard(profile, parent, owner + "玩过的游戏");
 
-		mStatus = generateTextView(profile, -1, "正在加载...", 15, Gravity.CENTER, -1, null);
-		mStatus.setTextColor(Color.GRAY);
-		mStatus.setPadding(0, (int) (15 * density), 0, (int) (15 * density));
-		mList.addView(mStatus);
+		mStatus = addLoadingStatus(profile, mList);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -27,6 +28,7 @@ import com.talvetro.gamecenter.resource.PaymentMethod;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.resource.Security;
 import com.talvetro.gamecenter.resource.UpdateInfo;
+import com.talvetro.gamecenter.ui.Profile;
 import com.talvetro.gamecenter.ui.ScoreActivity;
 import com.talvetro.gamecenter.ui.SinaWeiboLoginDialog;
 import com.talvetro.gc.request.DataRequest;
@@ -585,6 +587,20 @@ public class DGCInternal
 			{
 				dialog.setButtonClickable(false);
 				sinaLogin(dialog, onBound);
+			}
+		});
+		final Activity owner = mCurrentActivity;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface d)
+			{
+				// a failed bind leaves no player, which a dashboard needs, as in Profile.onCreate
+				if (mCurrentPlayer == null && owner instanceof Profile)
+				{
+					makeToast("请先登录");
+					owner.finish();
+				}
 			}
 		});
 		dialog.show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,13 +44,7 @@ public class SinaTest
 	public void findFriendsViaSinaBindsThenInvites() throws Exception
 	{
 		Main main = startUnbound();
-		click(main.getWindow().getDecorView(), "乐逗空间", -1);
-		Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
-		profile.performTabClicked(17);
-		click(page(profile), null, 0x73);
-		click(page(profile), "社交网络", -1);
-		click(page(profile), null, 1);
+		Profile profile = openSinaRow(main);
 
 		SinaWeiboLoginDialog login = (SinaWeiboLoginDialog) ShadowDialog.getLatestDialog();
 		logIn(login, "wrong");
@@ -97,13 +92,7 @@ public class SinaTest
 		});
 		try
 		{
-			click(main.getWindow().getDecorView(), "乐逗空间", -1);
-			Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(main).getNextStartedActivity())
-					.setup().get();
-			profile.performTabClicked(17);
-			click(page(profile), null, 0x73);
-			click(page(profile), "社交网络", -1);
-			click(page(profile), null, 1);
+			Profile profile = openSinaRow(main);
 			ListView list = find(page(profile), ListView.class, null, -1);
 			TestSupport.waitFor(() -> down[0]);
 			// the footer asks again until its page is in
@@ -177,6 +166,42 @@ public class SinaTest
 		logIn(login, "tofu123");
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SinaPostMessageDialog);
 		assertTrue(DGCInternal.getInstance().getCurrentPlayer().isSinaBinded);
+	}
+
+	@Test
+	public void closingTheDialogAfterAFailedBindClosesTheDashboard() throws Exception
+	{
+		Profile profile = openSinaRow(startUnbound());
+		SinaWeiboLoginDialog login = (SinaWeiboLoginDialog) ShadowDialog.getLatestDialog();
+		StubServer.get().route("api/players/current", q -> {
+			throw new StubServer.Fail(503, "维护中");
+		});
+		try
+		{
+			logIn(login, "tofu123");
+			TestSupport.waitFor(() -> "新浪微博登录失败：维护中".equals(ShadowToast.getTextOfLatestToast()));
+			login.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(profile.isFinishing());
+			assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		}
+		finally
+		{
+			StubServer.stop();
+		}
+	}
+
+	/** From Main, 乐逗空间 → 朋友 → 邀请好友 → 社交网络 → the Sina row. */
+	private static Profile openSinaRow(Main main)
+	{
+		click(main.getWindow().getDecorView(), "乐逗空间", -1);
+		Profile profile = Robolectric.buildActivity(Profile.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		profile.performTabClicked(17);
+		click(page(profile), null, 0x73);
+		click(page(profile), "社交网络", -1);
+		click(page(profile), null, 1);
+		return profile;
 	}
 
 	/** Main logged in as p3, a player without a Sina account. */

@@ -63,52 +63,61 @@ class SkyNetInternal {
      */
     private SkyNetInternal() {
 
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
 
-                if (!mCaptureUncaughtExceptionEnabled) {
-                    return;
-                }
-
-                // The handler can fire before any other call, so the session object is created
-                // here if needed.
-                checkSession();
-
-                if (!mSession.started) {
-                    Log.w(LOG_TAG, "session not started, ignore uncaught exception");
-                    return;
-                }
-
-                // Crash rows share the per-session cap of MAX_ERRORS with onError.
-                if (mSession.currErrorsCount >= Session.MAX_ERRORS) {
-                    return;
-                }
-
-                HashMap<String, Object> params = new HashMap<String, Object>();
-
-                params.put("error_type", "uncaught exception");
-
-                StackTraceElement[] elements = ex.getStackTrace();
-                int len = elements.length;
-
-                StringBuilder builder = new StringBuilder(1024);
-
-                for (int i = 0; i < len; i++) {
-                    StackTraceElement e = elements[i];
-                    builder.append(e.toString());
-
-                    if (i != len - 1) {
-                        builder.append("\n");
+                try {
+                    if (!mCaptureUncaughtExceptionEnabled) {
+                        return;
                     }
-                }
 
-                params.put("error_thread", "id=" + thread.getId() + ", name=" + thread.getName());
-                params.put("error_detail", builder.toString());
+                    // The handler can fire before any other call, so the session object is created
+                    // here if needed.
+                    checkSession();
 
-                if (writeRecord(TAG_EXCEPTION, STATUS_SESSION_UNDEFINED, params)) {
-                    mSession.currErrorsCount += 1;
+                    if (!mSession.started) {
+                        Log.w(LOG_TAG, "session not started, ignore uncaught exception");
+                        return;
+                    }
+
+                    // Crash rows share the per-session cap of MAX_ERRORS with onError.
+                    if (mSession.currErrorsCount >= Session.MAX_ERRORS) {
+                        return;
+                    }
+
+                    HashMap<String, Object> params = new HashMap<String, Object>();
+
+                    params.put("error_type", "uncaught exception");
+
+                    StackTraceElement[] elements = ex.getStackTrace();
+                    int len = elements.length;
+
+                    StringBuilder builder = new StringBuilder(1024);
+
+                    for (int i = 0; i < len; i++) {
+                        StackTraceElement e = elements[i];
+                        builder.append(e.toString());
+
+                        if (i != len - 1) {
+                            builder.append("\n");
+                        }
+                    }
+
+                    params.put("error_thread", "id=" + thread.getId() + ", name=" + thread.getName());
+                    params.put("error_detail", builder.toString());
+
+                    if (writeRecord(TAG_EXCEPTION, STATUS_SESSION_UNDEFINED, params)) {
+                        mSession.currErrorsCount += 1;
+                    }
+                } finally {
+                    // The handler that was there before still runs, so the crash ends the process.
+                    if (previous != null) {
+                        previous.uncaughtException(thread, ex);
+                    }
                 }
 
             }
@@ -219,8 +228,8 @@ class SkyNetInternal {
     private synchronized boolean writeRecord(String tag, int status, HashMap<String, Object> params,
             boolean isNormalEvent) {
 
-        // Only logEvent passes true, so setLogEnabled(false) drops custom events but not sessions,
-        // pages, purchases, errors or info rows.
+        // Only logEvent and endTimedEvent pass true, so setLogEnabled(false) drops custom events but
+        // not sessions, pages, purchases, errors or info rows.
         if (isNormalEvent && (!mLogEnabled)) {
             return false;
         }
@@ -288,13 +297,16 @@ class SkyNetInternal {
     }
 
     /**
-     * Only the newest row is checked. If it is not an END row, the last session never closed and
-     * an END row is added. An empty table adds nothing.
+     * Only the newest session row is checked. If it is not an END row, the last session never
+     * closed and an END row is added. An empty table adds nothing.
      */
     private void checkLastRecord() {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT _status FROM event_logs ORDER BY _id DESC LIMIT 1", null);
+        Cursor cursor = db.rawQuery("SELECT _status FROM event_logs WHERE _event = ? ORDER BY _id DESC LIMIT 1",
+                new String[] {
+                    TAG_SESSION
+                });
 
         boolean insertEndSession = false;
 
@@ -337,10 +349,14 @@ class SkyNetInternal {
         boolean baosOpened = false;
         GZIPOutputStream gzipOut = null;
         boolean gzipOpened = false;
+        Cursor cur = null;
 
         try {
 
-            Cursor cursor = db.rawQuery("SELECT _id FROM event_logs WHERE _status = 2", null);
+            Cursor cursor = db.rawQuery("SELECT _id FROM event_logs WHERE _event = ? AND _status = 2",
+                    new String[] {
+                        TAG_SESSION
+                    });
 
             int column = cursor.getColumnIndex("_id");
 
@@ -374,7 +390,7 @@ class SkyNetInternal {
             SQLiteDatabase db2 = mDbHelper.getWritableDatabase();
             // Every row up to endId is sent, including the page, event and info rows that came
             // before that END row, not only END rows.
-            Cursor cur = db2.rawQuery("SELECT * FROM event_logs WHERE _id <= " + String.valueOf(endId), null);
+            cur = db2.rawQuery("SELECT * FROM event_logs WHERE _id <= " + String.valueOf(endId), null);
 
             column = cur.getColumnIndex("_id");
             int columnEvent = cur.getColumnIndex("_event");
@@ -488,6 +504,10 @@ class SkyNetInternal {
         } catch (Exception e) {
 
         } finally {
+
+            if (cur != null) {
+                cur.close();
+            }
 
             if (baosOpened) {
                 try {
@@ -757,8 +777,9 @@ class SkyNetInternal {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("event_id", eventId);
 
-        writeRecord(TAG_EVENT, STATUS_SESSION_END, params);
-        mSession.currEventsCount += 1;
+        if (writeRecord(TAG_EVENT, STATUS_SESSION_END, params, true)) {
+            mSession.currEventsCount += 1;
+        }
 
     }
 

@@ -200,11 +200,15 @@ public class SkyNetAgentTest {
 
     @Test
     public void errors() throws Exception {
+        // The handler that was there before (the one that ends the process) still gets each crash.
+        final List<String> handedOn = new ArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(t.getName()));
         start();
         SkyNetAgent.setCaptureUncaughtExceptions(false);
         crashIn("ignored");
         SkyNetAgent.setCaptureUncaughtExceptions(true);
         crashIn("worker");
+        assertEquals(Arrays.asList("ignored", "worker"), handedOn);
         SkyNetAgent.onError("404", "not found", "java.io.IOException");
         List<String> r = rows("exception");
         assertEquals(2, r.size());

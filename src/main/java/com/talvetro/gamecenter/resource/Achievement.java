@@ -18,18 +18,18 @@ public class Achievement
 	public String grey_icon_url;
 
 	/**
-	 * The icon of an earned achievement: ProfileView asks for it at 100 percent.
+	 * The icon of an achievement not yet earned: ProfileView asks for it below 100 percent.
 	 */
 	public static String getLockedIconUrl(Achievement achievement)
 	{
-		return achievement.icon_url;
+		return achievement.grey_icon_url;
 	}
 
 	/**
-	 * The icon of an achievement not yet earned: ProfileView asks for it below 100 percent.
+	 * The icon of an earned achievement: ProfileView asks for it at 100 percent.
 	 */
 	public static String getUnlockedIconUrl(Achievement achievement)
 	{
-		return achievement.grey_icon_url;
+		return achievement.icon_url;
 	}
 }

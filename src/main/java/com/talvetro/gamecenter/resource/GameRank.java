@@ -11,6 +11,8 @@ public class GameRank
 {
 	public int rank;
 	public HighScore highScore;
+	/** The range it was asked for, as getPlayerRank takes it. */
+	public int range;
 
 	public interface GetPlayerRankCallback
 	{
@@ -31,7 +33,9 @@ public class GameRank
 			@Override
 			public void onSuccess(Object result)
 			{
-				callback.onSuccess(UpdateRequest.parse((JSONObject) result, GameRank.class));
+				GameRank rank = UpdateRequest.parse((JSONObject) result, GameRank.class);
+				rank.range = range;
+				callback.onSuccess(rank);
 			}
 
 			@Override

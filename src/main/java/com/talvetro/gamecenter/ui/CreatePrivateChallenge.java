@@ -552,8 +552,8 @@ public class CreatePrivateChallenge extends AbstractView {
 			}
 			// Recycled items reuse the holder's views instead of building the layout again.
 			DeskViewHolder holder = (DeskViewHolder) convertView.getTag();
-			holder.desc.setText("最低花费\n" + Integer.parseInt(factor) * base
-					+ "乐豆");
+			holder.desc.setText(enabled ? "最低花费\n" + Integer.parseInt(factor) * base
+					+ "乐豆" : "需要等级" + zoneLevel);
 			holder.factor.setText(zoneName + "桌");
 			holder.table.setImageDrawable(factorNum <= max
 					&& factorNum >= min ? internal
@@ -612,6 +612,11 @@ public class CreatePrivateChallenge extends AbstractView {
 
 					@Override
 					public void onFail(String msg) {
+						// A progress dialog opened by the picker meanwhile is closed.
+						if (null != mLoadModesDialog) {
+							mLoadModesDialog.dismiss();
+						}
+						DGCInternal.getInstance().makeToast("读取模式失败");
 					}
 				});
 	}

@@ -748,7 +748,8 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 
 	private int mKeyGender = -1;
 
-	private Player mFaceBoxPlayer;
+	// Empty, as after a failed search, until the first result comes.
+	private Player mFaceBoxPlayer = new Player();
 
 	private void showToolBox() {
 		Player player = mFaceBoxPlayer;

@@ -83,19 +83,24 @@ final class LeaderboardView extends AbstractView
 
     public void onSuccess(GameRank result)
     {
-      updateMyScoreView(mPlayer, result);
-      // Like the list callback, this files the rank under the tab that is current on arrival. A
-      // cached rank stops later clicks on that tab from asking again.
-      switch (mCurrentTab.getId()) {
-      case TAB_TODAY:
+      // The rank is shown only while the tab of its range is current, as it may come after the
+      // user has moved on.
+      int tab = mCurrentTab.getId();
+      if (result.range == (tab == TAB_TODAY ? 1 : tab == TAB_WEEK ? 2 : 0)) {
+        updateMyScoreView(mPlayer, result);
+      }
+      // It is filed under the range it was asked for. A cached rank stops later clicks on that
+      // tab from asking again.
+      switch (result.range) {
+      case 1:
         mTodayRank = result;
         break;
 
-      case TAB_WEEK:
+      case 2:
         mWeekRank = result;
         break;
 
-      case TAB_ALL:
+      case 0:
         mAllRank = result;
         break;
       }

@@ -90,9 +90,14 @@ public abstract class LoadingListView extends ListView
 	 */
 	public abstract void onItemClicked(int position);
 
+	/**
+	 * Also true while the first page loads (the head shows its spinner), so the footer does not
+	 * ask for that page a second time.
+	 */
 	public boolean isLoading()
 	{
-		return mLoading;
+		return mLoading || mHeadPanel.getVisibility() == View.VISIBLE
+				&& mHeadProgress.getVisibility() == View.VISIBLE;
 	}
 
 	public void setFooterLoading(boolean loading)

@@ -94,8 +94,8 @@ final class MoreAchievementsView extends AbstractView
 		icon.setImageDrawable(DGCInternal.getInstance().getDrawable(earned
 				? Res.drawable.dgc_icon_acv_default : Res.drawable.dgc_icon_acv_default_grey));
 		row.addView(icon, new LinearLayout.LayoutParams((int) (48 * density), (int) (48 * density)));
-		BitmapRequest.fillImageView(earned ? Achievement.getLockedIconUrl(achievement)
-				: Achievement.getUnlockedIconUrl(achievement), icon);
+		BitmapRequest.fillImageView(earned ? Achievement.getUnlockedIconUrl(achievement)
+				: Achievement.getLockedIconUrl(achievement), icon);
 
 		// As on the profile page: a hidden achievement keeps its description back until earned.
 		String description = achievement.is_hidden && !earned ? achievement.pre_earned_desc

@@ -37,6 +37,8 @@ import com.talvetro.gc.DevSettingsSynchronizer;
 import com.talvetro.gc.LogUtil;
 import com.talvetro.gc.request.BitmapRequest;
 
+import java.math.BigInteger;
+
 final class PaymentView extends AbstractView {
 	private static final String TAG = "PaymentView";
 
@@ -91,6 +93,19 @@ final class PaymentView extends AbstractView {
 								android.R.layout.simple_spinner_item,
 								toActualStrings(method));
 						mSpinner.setAdapter(adapter);
+					}
+
+					// The alipay and gfan spinners are filled as addPaymentInputView fills them, so
+					// their amounts can be picked after a resync too.
+					if (paymentMethods != null) {
+						for (PaymentMethod p : paymentMethods) {
+							Spinner spinner = "alipay".equals(p.identifier) ? mSpinnerAlipay
+									: "gfan".equals(p.identifier) ? mSpinnerGFan : null;
+							if (spinner != null) {
+								spinner.setAdapter(new ArrayAdapter<String>(mProfile,
+										android.R.layout.simple_spinner_item, toActualStrings(p)));
+							}
+						}
 					}
 				}
 			});
@@ -237,6 +252,7 @@ final class PaymentView extends AbstractView {
 						// Loading is released on both outcomes, so a failed create does not leave
 						// the indicator showing.
 						DGCInternal.getInstance().releaseLoading();						
+						DGCInternal.getInstance().makeToast("充值失败，%s", msg);
 					}
 				});
 				return;
@@ -255,11 +271,10 @@ final class PaymentView extends AbstractView {
 					return;
 				} else {
 					try {
-						// This is only a digits check and the parsed values are discarded. A
-						// 19-digit string above Long.MAX_VALUE also throws here and is reported as
-						// non-numeric.
-						Long.parseLong(sn);
-						Long.parseLong(password);
+						// This is only a digits check and the parsed values are discarded.
+						// BigInteger also takes a 19-digit number above Long.MAX_VALUE.
+						new BigInteger(sn);
+						new BigInteger(password);
 					} catch (Exception e) {
 						DGCInternal.getInstance().makeToast("充值失败，卡号和密码只能是数字");
 						return;

@@ -387,8 +387,8 @@ final class ProfileView extends AbstractView {
 					Achievement achievement = object.achievement;
 
 					String imageUrl = object.percentage >= 1.0F ? Achievement
-							.getLockedIconUrl(achievement) : Achievement
-							.getUnlockedIconUrl(achievement);
+							.getUnlockedIconUrl(achievement) : Achievement
+							.getLockedIconUrl(achievement);
 					// Items below 100 percent are reset to the grey default before the URL is
 					// filled. Complete items keep whatever the view already showed.
 					ImageView imageView = (ImageView) view;

@@ -22,6 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stub.StubServer;
 
 /**
  * Shared by the dashboard tests: opens Profile from Main's 乐逗空间 button and finds views on the
@@ -98,6 +102,21 @@ public abstract class DashboardTestBase
 	protected static void pass(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Holds the stand-in's answers on the path until the returned release runs. */
+	protected static Runnable hold(String path)
+	{
+		CountDownLatch latch = new CountDownLatch(1);
+		StubServer.Route[] held = new StubServer.Route[1];
+		held[0] = StubServer.get().route(path, q -> {
+			latch.await(10, TimeUnit.SECONDS);
+			return held[0].handle(q);
+		});
+		return () -> {
+			StubServer.get().route(path, held[0]);
+			latch.countDown();
+		};
 	}
 
 	protected static void waitToast(String text)

@@ -1,6 +1,7 @@
 package com.talvetro.gamecenter.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,20 @@ public class FaceToFaceTest extends DashboardTestBase
 		TestSupport.waitFor(() -> find(page(), View.class, null, 23) == null);
 		ImageView face = find(page(), ImageView.class, null, 22);
 		assertEquals(R.drawable.dgc_img_no_user, shadowOf(face.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void interestedBeforeTheFirstResultAcceptsNobody() throws Exception
+	{
+		openProfile();
+		clickTab("朋友");
+		clickId(0x73);
+		Runnable release = hold("api/players/search");
+		click("面对面");
+		click("我有兴趣");
+		release.run();
+		waitText("等级");
+		assertNull(find(page(), TextView.class, null, 52));
 	}
 
 	/** Flips to the preference page, fills it (age and gender by their list index), confirms. */

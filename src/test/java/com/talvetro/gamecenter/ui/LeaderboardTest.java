@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,11 +35,7 @@ public class LeaderboardTest extends DashboardTestBase
 	@Test
 	public void leaderboardTabsEmptyAndFailed() throws Exception
 	{
-		mMain = TestSupport.startMain();
-		click(mMain, "排行榜");
-		mProfile = Robolectric.buildActivity(Profile.class,
-				shadowOf(mMain).getNextStartedActivity()).setup().get();
-		LeaderboardView board = (LeaderboardView) top();
+		LeaderboardView board = openBoard();
 		waitText("豆腐大作战 最高分");
 
 		// today, this week, all time: each tab its own list and the player's own rank
@@ -70,6 +67,34 @@ public class LeaderboardTest extends DashboardTestBase
 			waitFor(() -> find(page(), TextView.class, other[1], -1) != null
 					&& find(page(), View.class, null, 36) == null);
 		}
+	}
+
+	@Test
+	public void aRankThatComesAfterItsTabWasLeftStaysWithIt() throws Exception
+	{
+		LeaderboardView board = openBoard();
+		waitFor(() -> board.mPlayerRank.getText().toString().equals("2"));
+		// this week's rank fails at first, so the week tab asks for it again when chosen next
+		StubServer.Route rank = StubServer.get().route("api/leaderboards/rank", q -> {
+			throw new StubServer.Fail(503, "维护中");
+		});
+		ListView list = find(page(), ListView.class, null, 35);
+		ListAdapter today = list.getAdapter();
+		clickId(17);
+		waitToast("更新失败，维护中");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter() != today);
+		StubServer.get().route("api/leaderboards/rank", rank);
+		clickId(16);
+
+		// back on today before the week's rank comes: today keeps its own
+		Runnable release = hold("api/leaderboards/rank");
+		clickId(17);
+		clickId(16);
+		release.run();
+		// its answer waits on the looper until the idle
+		Thread.sleep(500);
+		idle();
+		assertEquals("2", board.mPlayerRank.getText().toString());
 	}
 
 	@Test
@@ -133,6 +158,16 @@ public class LeaderboardTest extends DashboardTestBase
 					shadowOf(mProfile).getNextStartedActivity()).setup().get();
 			assertNotNull(find(score.getWindow().getDecorView(), TextView.class, row[2], -1));
 		}
+	}
+
+	/** Opens the leaderboard from Main's 排行榜 button. */
+	private LeaderboardView openBoard() throws Exception
+	{
+		mMain = TestSupport.startMain();
+		click(mMain, "排行榜");
+		mProfile = Robolectric.buildActivity(Profile.class,
+				shadowOf(mMain).getNextStartedActivity()).setup().get();
+		return (LeaderboardView) top();
 	}
 
 	private static void click(Activity activity, String text)

@@ -3,6 +3,10 @@ package com.talvetro.gamecenter.ui;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.talvetro.TestSupport;
+
 import org.junit.Test;
 
 public class OtherProfileTest extends DashboardTestBase
@@ -17,9 +21,15 @@ public class OtherProfileTest extends DashboardTestBase
 		waitText("来挑战吧");
 
 		// their friends, then the profile of one the current player does not follow yet
-		clickId(162);
+		find(page(), View.class, null, 162).performClick();
 		assertTrue(top() instanceof FriendsListView);
+		// a footer tap before the first page is shown (its answer waits on the looper) does not
+		// ask for it again
+		Thread.sleep(500);
+		clickFooter();
 		waitText("麻婆的好友");
+		LoadingListView list = find(page(), LoadingListView.class, null, -1);
+		TestSupport.waitFor(() -> listed().size() == 2 && !list.isLoading());
 		clickRow("臭豆腐");
 		click("加关注");
 		waitToast("您已经关注了臭豆腐");

@@ -145,6 +145,11 @@ public class PaymentTest extends DashboardTestBase
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 5);
 		assertTrue(DevSettingsSynchronizer.getInstance().isPaymentMethodsSynced());
+
+		// the alipay amounts came with them
+		select("alipay");
+		find(mPage, TextView.class, "确认充值", -1).performClick();
+		TestSupport.waitFor(() -> find(mPage, WebView.class, null, -1) != null);
 	}
 
 	/** Opens the payment page from Main's 充值 button and picks the method, when one is given. */
@@ -160,16 +165,21 @@ public class PaymentTest extends DashboardTestBase
 		mPage = mProfile.getWindow().getDecorView();
 		if (identifier != null)
 		{
-			PaymentMethod[] methods = DevSettingsSynchronizer.getInstance().getPaymentMethods();
-			for (int i = 0; i < methods.length; i++)
-			{
-				if (methods[i].identifier.equals(identifier))
-				{
-					find(mPage, Gallery.class, null, -1).setSelection(i);
-				}
-			}
-			pass(100);
+			select(identifier);
 		}
+	}
+
+	private void select(String identifier)
+	{
+		PaymentMethod[] methods = DevSettingsSynchronizer.getInstance().getPaymentMethods();
+		for (int i = 0; i < methods.length; i++)
+		{
+			if (methods[i].identifier.equals(identifier))
+			{
+				find(mPage, Gallery.class, null, -1).setSelection(i);
+			}
+		}
+		pass(100);
 	}
 
 	/** Shows the order in the GFan stand-in, taps 支付 and hands its answer to Profile. */

@@ -79,8 +79,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		RelativeLayout panel = new RelativeLayout(profile);
 		panel.setGravity(Gravity.CENTER_HORIZONTAL);
 		int margins = (int) (7 * density);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT throughout this class.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(margins, 0, margins, 0);
 		panel.setBackgroundDrawable(internal
 				.getDrawable(Res.drawable.dgc_bg_tablist));
@@ -99,7 +99,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		TextView gameName = generateTextView(profile, ID_GAME_NAME,
 				curGame.name, -1, -1, -1, null);
 		gameName.setTextColor(Color.BLACK);
-		RelativeLayout.LayoutParams gameNameLp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams gameNameLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		gameNameLp.setMargins((int) (20 * density), (int) (10 * density), 0, 0);
 		gameNameLp.addRule(RelativeLayout.RIGHT_OF, ID_GAME_ICON);
 		gameNameLp.addRule(RelativeLayout.ALIGN_BASELINE, ID_GAME_ICON);
@@ -109,7 +110,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		divider.setId(ID_DIVIDER);
 		divider.setImageDrawable(internal
 				.getDrawable(Res.drawable.dgc_img_coin_line_1px));
-		RelativeLayout.LayoutParams curAvatarLp = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams curAvatarLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		curAvatarLp.setMargins((int) (20 * density), (int) (20 * density),
 				(int) (20 * density), 0);
 		// RelativeLayout rules only resolve against siblings in this panel. The second view with
@@ -124,7 +126,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		curPlayerPanel.setOrientation(LinearLayout.VERTICAL);
 		curPlayerPanel.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		RelativeLayout.LayoutParams curPlayerLp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams curPlayerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// Both player cards hang below the divider, mirrored by a 60 dp left margin here and a 60
 		// dp right margin on the target card.
 		curPlayerLp.addRule(RelativeLayout.BELOW, ID_DIVIDER);
@@ -156,16 +159,16 @@ public class CreatePrivateChallenge extends AbstractView {
 		curPlayerName.setTextColor(Color.BLACK);
 
 		LinearLayout.LayoutParams curPlayerNameLp = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		curPlayerNameLp.topMargin = (int) (density * 10);
 		curPlayerPanel.addView(curPlayerName, curPlayerNameLp);
 
 		// The vs badge is an empty TextView that only shows its background drawable.
-		TextView vs = generateTextView(profile, ID_VS_TEXT, "", 16, 17,
+		TextView vs = generateTextView(profile, ID_VS_TEXT, "", 16, Gravity.CENTER,
 				Res.drawable.dgc_img_vs_01, null);
 		vs.setTextColor(Color.BLACK);
-		RelativeLayout.LayoutParams vsLp = new RelativeLayout.LayoutParams(-2,
-				-2);
+		RelativeLayout.LayoutParams vsLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		vsLp.addRule(RelativeLayout.BELOW, ID_DIVIDER);
 		vsLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		vsLp.setMargins(0, (int) (density * 45), 0, 0);
@@ -178,7 +181,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		targetPlayer.setOrientation(LinearLayout.VERTICAL);
 		targetPlayer.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		RelativeLayout.LayoutParams targetPlayerLp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams targetPlayerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		targetPlayerLp.addRule(RelativeLayout.BELOW, ID_DIVIDER);
 
 		targetPlayerLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -207,7 +211,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		targetPlayerName.setMaxWidth((int)(90 * density));
 		targetPlayerName.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams targetPlayerNameLp = new LinearLayout.LayoutParams(
-				-2, -2);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		targetPlayerNameLp.topMargin = (int) (density * 10);
 		targetPlayer.addView(targetPlayerName, targetPlayerNameLp);
 	}
@@ -226,9 +230,9 @@ public class CreatePrivateChallenge extends AbstractView {
 					DGCInternal.getInstance().makeToast("请选择模式");
 					return;
 				} else {
-					// A position of -1 means no desk is selected, for example while the factor
+					// INVALID_POSITION means no desk is selected, for example while the factor
 					// list is still loading or came back empty.
-					if (-1 != mGallery.getSelectedItemPosition()
+					if (Gallery.INVALID_POSITION != mGallery.getSelectedItemPosition()
 							&& mGalleryAdapter != null) {
 						// Factors are stored as strings and must be decimal integers, or parseInt
 						// throws.
@@ -323,7 +327,7 @@ public class CreatePrivateChallenge extends AbstractView {
 				.getDrawable(Res.drawable.dgc_bg_tablist_bottom));
 		panel.setPadding(0, 0, 0, (int) (40 * density));
 		LinearLayout.LayoutParams panelLayout = new LinearLayout.LayoutParams(
-				-1, -2);
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		panelLayout.setMargins(margins, 0, margins, 0);
 		container.addView(panel, panelLayout);
 
@@ -338,7 +342,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		gallery.setSpacing((int) (20 * density));
 		gallery.setUnselectedAlpha(0.5f);
 		RelativeLayout.LayoutParams galleryLayout = new RelativeLayout.LayoutParams(
-				-1, -2);
+				RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		galleryLayout.setMargins((int) (4 * density), 0, (int) (4 * density), 0);
 		panel.addView(gallery, galleryLayout);
 
@@ -346,7 +350,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		img1.setImageDrawable(internal
 				.getDrawable(Res.drawable.dgc_img_chalenge1));
 		RelativeLayout.LayoutParams layout1 = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layout1.addRule(RelativeLayout.ALIGN_LEFT, id_desks_gallery);
 		layout1.addRule(RelativeLayout.ALIGN_TOP, id_desks_gallery);
 		panel.addView(img1, layout1);
@@ -355,7 +359,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		img2.setImageDrawable(internal
 				.getDrawable(Res.drawable.dgc_img_chalenge2));
 		RelativeLayout.LayoutParams layout2 = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layout2.addRule(RelativeLayout.ALIGN_LEFT, id_desks_gallery);
 		layout2.addRule(RelativeLayout.BELOW, id_desks_gallery);
 		panel.addView(img2, layout2);
@@ -368,7 +372,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		choose.setTextSize(18);
 		choose.setOnClickListener(mClickListener);
 		RelativeLayout.LayoutParams chooseLp = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		chooseLp.addRule(RelativeLayout.BELOW, id_desks_gallery);
 		chooseLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		chooseLp.topMargin = (int) (density * 20);
@@ -379,7 +383,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		chooseIcon.setImageDrawable(internal
 				.getDrawable(Res.drawable.dgc_img_popup_icon));
 		RelativeLayout.LayoutParams chooseIconLp = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The icon sits right of the label and is aligned to its bottom edge.
 		chooseIconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		chooseIconLp.addRule(RelativeLayout.RIGHT_OF, id_choose_mode);
@@ -395,8 +399,8 @@ public class CreatePrivateChallenge extends AbstractView {
 		LinearLayout content = new LinearLayout(profile);
 		content.setOrientation(LinearLayout.VERTICAL);
 		int margins = (int) (7 * density);
-		LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1,
-				-2);
+		LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		contentLp.setMargins(margins, (int) (density * 10), margins, 0);
 		Profile.addHeadView(profile, content, contentLp, "挑战", -1);
 
@@ -405,20 +409,22 @@ public class CreatePrivateChallenge extends AbstractView {
 		divider.setId(ID_DIVIDER);
 		divider.setBackgroundDrawable(DGCInternal.getInstance().getDrawable(
 				Res.drawable.dgc_img_coin_line_1px));
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(margins + 4, 0, margins + 4, 0);
 		content.addView(divider, lp);
 		addDesksPanel(content);
 		TextView createChallenge = generateTextView(profile,
-				ID_CREATE_CHALLENGE, "建立挑战", -1, 17,
+				ID_CREATE_CHALLENGE, "建立挑战", -1, Gravity.CENTER,
 				Res.drawable.dgc_btn_editpsw, mClickListener);
-		LinearLayout.LayoutParams contentLp2 = new LinearLayout.LayoutParams(-1,
-				-2);
+		LinearLayout.LayoutParams contentLp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
 		contentLp2.setMargins(margins, (int) (density * 15), margins, 0);
 		content.addView(createChallenge, contentLp2);
 		// The cast expects the ScrollView created by returnParent.
 		ScrollView scroll = (ScrollView) container;
-		scroll.addView(content, new ViewGroup.LayoutParams(-1, -1));
+		scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT));
 	}
 
 	private static final class DeskViewHolder {
@@ -508,7 +514,7 @@ public class CreatePrivateChallenge extends AbstractView {
 						: internal
 								.getDrawable(Res.drawable.dgc_img_challenge_table07_gray));
 				RelativeLayout.LayoutParams tableParams = new RelativeLayout.LayoutParams(
-						(int) (170 * density), -2);
+						(int) (170 * density), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				tableParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				container.addView(img, tableParams);
 				TextView mTvFactor = new TextView(profile);
@@ -518,7 +524,7 @@ public class CreatePrivateChallenge extends AbstractView {
 				mTvFactor.setMaxLines(3);
 				mTvFactor.setGravity(Gravity.CENTER_HORIZONTAL);
 				RelativeLayout.LayoutParams mTvFactorParams = new RelativeLayout.LayoutParams(
-						(int) (139 * density), -2);
+						(int) (139 * density), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				mTvFactorParams.topMargin = (int) (10 * density);
 				mTvFactorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				container.addView(mTvFactor, mTvFactorParams);
@@ -534,7 +540,7 @@ public class CreatePrivateChallenge extends AbstractView {
 				mTvDesc.setTypeface(Typeface.DEFAULT_BOLD);
 				mTvDesc.setWidth((int) (130 * density));
 				RelativeLayout.LayoutParams mTvDescParams = new RelativeLayout.LayoutParams(
-						-2, -2);
+						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				mTvDescParams.addRule(RelativeLayout.BELOW, 1);
 				mTvDescParams.setMargins(0, (int) (density * 4), 0, 0);
 				mTvDescParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -547,7 +553,7 @@ public class CreatePrivateChallenge extends AbstractView {
 				container.setTag(holder);
 				// Gallery item width matches the 170 dp table image.
 				container.setLayoutParams(new Gallery.LayoutParams(
-						(int) (170 * density), -2));
+						(int) (170 * density), Gallery.LayoutParams.WRAP_CONTENT));
 				return container;
 			}
 			// Recycled items reuse the holder's views instead of building the layout again.

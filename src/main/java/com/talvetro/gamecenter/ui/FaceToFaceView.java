@@ -2,6 +2,7 @@ package com.talvetro.gamecenter.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -115,7 +116,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 			// The search page is about to show when the face page is currently visible. The first
 			// half-turn goes 0→90 into the search page, or 360→270 back to the face page.
 			// SwapViews then finishes with 270→360 or 90→0.
-			boolean showSearch = 0 == mFaceLayout.getVisibility();
+			boolean showSearch = View.VISIBLE == mFaceLayout.getVisibility();
 			float fromDegrees = showSearch ? 0 : 360;
 			float toDegrees = showSearch ? 90 : 270;
 			int position = showSearch ? 0 : -1;
@@ -232,7 +233,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 					public void onSuccess(Player player) {
 						DGCInternal.getInstance().makeToast("您已将%s加为好友", player.nickname);
 						FriendTabView friendTab = (FriendTabView) mProfile.getViewStrategy().getView(
-								17, FriendTabView.class);
+								Profile.TAB_FRIENDS, FriendTabView.class);
 						if (null != friendTab) {
 							friendTab.addFriend(player);
 						}
@@ -372,7 +373,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		// shared id.
 		switchBtn.setId(ID_SWITCH_VIEW);
 		switchBtn.setOnClickListener(this);
-		switchBtn.setBackgroundColor(0);
+		switchBtn.setBackgroundColor(Color.TRANSPARENT);
 		RelativeLayout.LayoutParams switchParams = new RelativeLayout.LayoutParams(
 				(int) (60 * density), (int) (72 * density));
 		switchParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -422,7 +423,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		ImageView switchBtn = new ImageView(context);
 		switchBtn.setId(ID_SWITCH_VIEW);
 		switchBtn.setOnClickListener(this);
-		switchBtn.setBackgroundColor(0);
+		switchBtn.setBackgroundColor(Color.TRANSPARENT);
 		FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(
 				(int) (60 * density), (int) (72 * density));
 		switchParams.gravity = Gravity.RIGHT | Gravity.TOP;

@@ -302,11 +302,11 @@ final class FriendTabView extends AbstractView {
 			if (view == originSelected) {
 				return;
 			}
-			((TextView) view).setTextColor(0xffffffff);
+			((TextView) view).setTextColor(Color.WHITE);
 			final int id = view.getId();
 			switchToTab(id);
 			originSelected.setSelected(false);
-			((TextView) originSelected).setTextColor(0xff000000);
+			((TextView) originSelected).setTextColor(Color.BLACK);
 			view.setSelected(true);
 			mCurrentTab = view;
 		}
@@ -343,7 +343,7 @@ final class FriendTabView extends AbstractView {
 			// “好友”标题
 			final TextView introduction = generateTextView(profile, 16, "朋友", 16.0f, Gravity.CENTER,
 					Res.drawable.dgc_bg_subtitle, null);
-			introduction.setTextColor(0xffffffff);
+			introduction.setTextColor(Color.WHITE);
 			final RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParam.setMargins(sideMargin, (int) (10.0f * density), sideMargin, 0);
@@ -366,7 +366,7 @@ final class FriendTabView extends AbstractView {
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
 			final TextView followers = generateTextView(profile, ID_MY_FRIENDS, "我关注的", 15, Gravity.CENTER,
 					Res.drawable.dgc_btn_allgames_selector, mTabListener);
-			followers.setTextColor(0xffffffff);
+			followers.setTextColor(Color.WHITE);
 			// mCurrentTab must be set before any tab click, because mTabListener and isFriendsTab
 			// dereference it.
 			mCurrentTab = followers;

@@ -46,7 +46,7 @@ final class FriendsListView extends AbstractView {
 			// “好友”标题
 			final TextView introduction = generateTextView(profile, 16, mPlayer.nickname
 					+ "的好友", 16.0f, Gravity.CENTER, Res.drawable.dgc_bg_subtitle, null);
-			introduction.setTextColor(0xffffffff);
+			introduction.setTextColor(Color.WHITE);
 			final RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParam.setMargins(sideMargin, (int) (10.0f * density), sideMargin, 0);

@@ -383,9 +383,9 @@ final class LeaderboardView extends AbstractView
     lv.setDivider(null);
     // A transparent cache hint and selector let the row background selector show through while
     // scrolling and pressing.
-    lv.setCacheColorHint(0);
+    lv.setCacheColorHint(Color.TRANSPARENT);
     lv.setOnItemClickListener(mItemClickListener);
-    lv.setSelector(new ColorDrawable(0));
+    lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
     params = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
     params.setMargins(dm5, 0, dm8, 0);

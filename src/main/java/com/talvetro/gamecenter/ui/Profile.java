@@ -36,8 +36,8 @@ import java.util.List;
 public class Profile extends Activity
 {
 	private static final int TAB_ME = 16;
-	private static final int TAB_FRIENDS = 17;
-	private static final int TAB_GAMES = 18;
+	static final int TAB_FRIENDS = 17;
+	static final int TAB_GAMES = 18;
 
 	private FrameLayout mContent;
 	private LinearLayout mTabBar;

@@ -599,7 +599,7 @@ final class ProfileView extends AbstractView {
 		TextView submitButton = ProfileView.generateTextView(profileActivity, -1,
 				"确定", -1, Gravity.CENTER, Res.drawable.dgc_btn_short_blue,
 				mClickListener);
-		submitButton.setTextColor(-1);
+		submitButton.setTextColor(Color.WHITE);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				(int) (150 * density), LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -631,7 +631,7 @@ final class ProfileView extends AbstractView {
 
 		TextView title = generateTextView(profileActivity, ID_SET_SIGN_TITLE,
 				"设置签名", 16, Gravity.CENTER, -1, null);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -671,7 +671,7 @@ final class ProfileView extends AbstractView {
 		TextView submitButton = ProfileView.generateTextView(profileActivity,
 				ID_SET_SIGN_SUBMIT, "提交", -1, Gravity.CENTER,
 				Res.drawable.dgc_btn_short_blue, mClickListener);
-		submitButton.setTextColor(-1);
+		submitButton.setTextColor(Color.WHITE);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				(int) (150 * density),
 				(int) (60 * density));
@@ -723,7 +723,7 @@ final class ProfileView extends AbstractView {
 			TextView destoryFriendship = ProfileView.generateTextView(
 					profileActivity, ID_DELETE_FRIEND, "取消关注", 16,
 					Gravity.CENTER, Res.drawable.dgc_btn_delfriend, mClickListener);
-			destoryFriendship.setTextColor(-1);
+			destoryFriendship.setTextColor(Color.WHITE);
 			middleView = destoryFriendship;
 			layoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
@@ -833,12 +833,12 @@ final class ProfileView extends AbstractView {
 								// The nickname fills the %s in the toast text.
 								DGCInternal.getInstance().makeToast("您已经关注了%s",
 										player.nickname);
-								// 17 is also the tab number that ID_FRIENDS opens for the current
+								// TAB_FRIENDS is also the tab that ID_FRIENDS opens for the current
 								// player. The cast requires whatever is stored under it to be a
 								// FriendTabView, and a null result is skipped.
 								FriendTabView friendTabView = (FriendTabView) mProfile
 										.getViewStrategy().getView(
-												17,
+												Profile.TAB_FRIENDS,
 												FriendTabView.class);
 								if (friendTabView != null) {
 									friendTabView.addFriend(player);
@@ -926,13 +926,13 @@ final class ProfileView extends AbstractView {
 			} else if (ID_GAMES == id) {
 				Player player3 = mPlayer;
 				// Other players open a list view for that player; the current player is sent to
-				// the matching tab instead (18 for games, 17 for friends).
+				// the matching tab instead.
 				if (!DGCInternal.getInstance().isCurrentPlayer(player3)) {
 					new PlayRecordsListView(profileActivity, mPlayer)
 							.bringSelfToFront();
 				} else {
 					profileActivity
-							.performTabClicked(18);
+							.performTabClicked(Profile.TAB_GAMES);
 				}
 			} else if (ID_FRIENDS == id) {
 				Player player2 = mPlayer;
@@ -941,7 +941,7 @@ final class ProfileView extends AbstractView {
 							.bringSelfToFront();
 				} else {
 					profileActivity
-							.performTabClicked(17);
+							.performTabClicked(Profile.TAB_FRIENDS);
 				}
 			} else if (ID_PRESENT_ICON == id) {
 

@@ -1,5 +1,7 @@
 package com.talvetro.gamecenter.ui;
 
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,7 +26,7 @@ final class SearchFriendsFromSnsView extends AbstractView
         super(profile);
     }
 
-    private android.view.View.OnClickListener mFindClickListener = new android.view.View.OnClickListener()
+    private View.OnClickListener mFindClickListener = new View.OnClickListener()
     {
 
         public void onClick(View view)
@@ -57,34 +59,33 @@ final class SearchFriendsFromSnsView extends AbstractView
         int sidePadding = (int)(7F * density);
         int topPadding = (int)(10F * density);
         linearlayout.setPadding(sidePadding, topPadding, sidePadding, 0);
-        // 1 is LinearLayout.VERTICAL. Below, gravity 3 is Gravity.LEFT, and sizes -1 and -2 are
-        // FILL_PARENT and WRAP_CONTENT.
-        linearlayout.setOrientation(1);
-        TextView titleView = generateTextView(profile, -1, "你的好友都在玩什么?", 16F, 3, Res.drawable.dgc_bg_subtitle, null);
-        titleView.setTextColor(-1);
-        linearlayout.addView(titleView, new android.widget.LinearLayout.LayoutParams(-1, -2));
-        android.widget.LinearLayout.LayoutParams linearLayoutParam = new android.widget.LinearLayout.LayoutParams(-1, -2);
+        linearlayout.setOrientation(LinearLayout.VERTICAL);
+        TextView titleView = generateTextView(profile, -1, "你的好友都在玩什么?", 16F, Gravity.LEFT, Res.drawable.dgc_bg_subtitle, null);
+        titleView.setTextColor(Color.WHITE);
+        linearlayout.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams linearLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout linearlayoutSina = new LinearLayout(profile);
-        // Id 1 equals bt_sina.
-        linearlayoutSina.setId(1);
+        linearlayoutSina.setId(bt_sina);
         linearlayoutSina.setBackgroundDrawable(dgcInstance
                 .getDrawable(Res.drawable.dgc_list_item_last_bg_selector));
         linearlayoutSina.setOnClickListener(mFindClickListener);
         linearlayout.addView(linearlayoutSina, linearLayoutParam);
 
-        // Icon and text share this params object. Both get vertical centering (gravity 16) and a
+        // Icon and text share this params object. Both get vertical centering and a
         // 10 dp left margin, and a change for one changes both.
-        linearLayoutParam = new LinearLayout.LayoutParams(-2, -2);
-        linearLayoutParam.gravity = 16;
+        linearLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        linearLayoutParam.gravity = Gravity.CENTER_VERTICAL;
         linearLayoutParam.leftMargin = (int)(10F * density);
         ImageView sinaico = new ImageView(profile);
         sinaico.setImageDrawable(dgcInstance.getDrawable(Res.drawable.dgc_sico_weibo));
         linearlayoutSina.addView(sinaico, linearLayoutParam);
         TextView sinashareText = new TextView(profile);
         sinashareText.setText("新浪微博的好友在干嘛？");
-        // -16777216 is opaque black.
-        sinashareText.setTextColor(-16777216);
+        sinashareText.setTextColor(Color.BLACK);
         sinashareText.setTextSize(16F);
         linearlayoutSina.addView(sinashareText, linearLayoutParam);
 

@@ -1,5 +1,6 @@
 package com.talvetro.gamecenter.ui;
 
+import android.graphics.Color;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -111,7 +112,7 @@ public class SetCellphoneView extends AbstractView
         content.addView(finishBtn, layoutParams);
 
         TextView cancelBtn = AbstractView.generateTextView(profile, ID_CANCEL, "取 消", 16, Gravity.CENTER, Res.drawable.dgc_btn_delfriend, mClickListener);
-        cancelBtn.setShadowLayer(1.0f, 0F, 1.0f, -1);
+        cancelBtn.setShadowLayer(1.0f, 0F, 1.0f, Color.WHITE);
         layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -3,6 +3,7 @@ package com.talvetro.gamecenter.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,7 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
         BitmapRequest.fillImageView(user.user_image_url, icon);
         TextView nickNameTextView =
             generateTextView(profile, ID_NICKNAME, user.user_srceen_name,
-                Profile.getDefaultTextSize(), ViewGroup.LayoutParams.FILL_PARENT,
-                ViewGroup.LayoutParams.FILL_PARENT, null);
+                Profile.getDefaultTextSize(), -1, -1, null);
         nickNameTextView.setTextColor(0xff224faa);
         nickNameTextView.setShadowLayer(1.0f, 0.0f, 1.0f, 0xfff6f6f6);
         RelativeLayout.LayoutParams nameParams =
@@ -227,7 +227,7 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
         LogUtil.e(TAG, "size:" + allpages);
         // The first page is requested with start "-1" and a count of 20. Afterwards the cursor is
         // 1, so the next request starts at item 21.
-        mProx.getCurUserFriends("-1", "20", new SocialProx.GetFriendsCallback() {
+        mProx.getCurUserFriends("-1", String.valueOf(PER_QUERY_COUNT), new SocialProx.GetFriendsCallback() {
 
           @Override
           public void onFail(String msg) {
@@ -278,9 +278,9 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
 
     PlayerListView listView = new PlayerListView(mProfile);
     mListView = listView;
-    mListView.setCacheColorHint(0x00000000);
+    mListView.setCacheColorHint(Color.TRANSPARENT);
     mListView.setDivider(null);
-    mListView.setSelector(new ColorDrawable(0));
+    mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
     mListView.setAdapter(mEmptyAdapter);
     mRootLayout.addView(listView, layoutParams);
   }

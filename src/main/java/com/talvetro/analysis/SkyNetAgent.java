@@ -67,10 +67,10 @@ public class SkyNetAgent{
 	}
 	
 	/**
-	 * Only SkyNet receives the event name. The Flurry page view is called with no arguments.
+	 * Only SkyNet receives the page id. The Flurry page view is called with no arguments.
 	 */
-	public static void onPageView(String event) {
-		SkyNetAgentWapper.onPageView(event);
+	public static void onPageView(String pageId) {
+		SkyNetAgentWapper.onPageView(pageId);
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public class SkyNetAgent{
 		SkyNetAgentWapper.onPurchased(items, totalPrice);
 	}
 	
-	public static void onPurchased(String items, float counts, String category) {
-		SkyNetAgentWapper.onPurchased(items, counts, category);
+	public static void onPurchased(String items, float totalPrice, String category) {
+		SkyNetAgentWapper.onPurchased(items, totalPrice, category);
 	}
 	
 	public static void setCategory(String category, String level) {

@@ -10,14 +10,14 @@ import java.util.Map;
  * */
 class SkyNetAgentWapper {
 	/**主要用于编译时判定是否需要调用flurry的开关*/
-	private static final boolean USE_F = true;
+	private static final boolean USE_FLURRY = true;
 	
 	/**
 	 * Calls a static FlurryAgent method by reflection, so the Flurry library is optional at
 	 * runtime. parameterTypes must match the Flurry signature exactly, using primitive classes
 	 * such as long.class. The boxed values in params are unboxed by invoke.
 	 */
-	private static void invokeFMethod(String methodName, Class<?>[] parameterTypes,
+	private static void invokeFlurryMethod(String methodName, Class<?>[] parameterTypes,
 			Object[] params) {
 		try {
 			Class<?> flurryAgent = Class.forName("com.flurry.android.FlurryAgent");
@@ -37,20 +37,20 @@ class SkyNetAgentWapper {
 	}
 	
 	static void onStartFlurrySession(Context context, String appKey) {
-		// USE_F is a compile-time constant, so setting it to false lets the compiler drop every
+		// USE_FLURRY is a compile-time constant, so setting it to false lets the compiler drop every
 		// Flurry branch.
-		if(USE_F)
-		invokeFMethod("onStartSession", new Class[] { Context.class,
+		if(USE_FLURRY)
+		invokeFlurryMethod("onStartSession", new Class[] { Context.class,
 				String.class }, new Object[] { context, appKey });
 	}
 
 	/**
 	 * Flurry is notified first, then SkyNet. A Flurry failure never prevents the SkyNet call,
-	 * because invokeFMethod catches every exception.
+	 * because invokeFlurryMethod catches every exception.
 	 */
 	static void onEndSession(Context context) {
-        if (USE_F) {
-            invokeFMethod("onEndSession", new Class[] { Context.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("onEndSession", new Class[] { Context.class },
                     new Object[] { context });
         }
 
@@ -58,8 +58,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setContinueSessionMillis(long milliseconds) {
-        if (USE_F) {
-            invokeFMethod("setContinueSessionMillis", new Class[] { long.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setContinueSessionMillis", new Class[] { long.class },
                     new Object[] { milliseconds });
         }
 
@@ -67,8 +67,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setReportLocation(boolean reportLocation) {
-        if (USE_F) {
-            invokeFMethod("setReportLocation", new Class[] { boolean.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setReportLocation", new Class[] { boolean.class },
                     new Object[] { reportLocation });
         }
 
@@ -76,8 +76,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setCaptureUncaughtExceptions(boolean enabled) {
-        if (USE_F) {
-            invokeFMethod("setCaptureUncaughtExceptions", new Class[] { boolean.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setCaptureUncaughtExceptions", new Class[] { boolean.class },
                     new Object[] { enabled });
         }
 
@@ -85,8 +85,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void logEvent(String eventId) {
-        if (USE_F) {
-            invokeFMethod("logEvent", new Class[] { String.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("logEvent", new Class[] { String.class },
                     new Object[] { eventId });
         }
 
@@ -94,35 +94,35 @@ class SkyNetAgentWapper {
 	}
 	
 	static void logEvent(String eventId, boolean timed) {
-        if (USE_F) {
-            invokeFMethod("logEvent", new Class[] { String.class, boolean.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("logEvent", new Class[] { String.class, boolean.class },
                     new Object[] { eventId, timed });
         }
 
 		SkyNetInternal.getInstance().logEvent(eventId, timed);
 	}
 	
-	static void logEvent(String eventId, Map<String, Object> paramters) {
-        if (USE_F) {
-            invokeFMethod("logEvent", new Class[] { String.class, Map.class },
-                    new Object[] { eventId, paramters });
+	static void logEvent(String eventId, Map<String, Object> parameters) {
+        if (USE_FLURRY) {
+            invokeFlurryMethod("logEvent", new Class[] { String.class, Map.class },
+                    new Object[] { eventId, parameters });
         }
 
-		SkyNetInternal.getInstance().logEvent(eventId, paramters);
+		SkyNetInternal.getInstance().logEvent(eventId, parameters);
 	}
 	
-	static void logEvent(String eventId, Map<String, Object> paramters, boolean timed) {
-        if (USE_F) {
-            invokeFMethod("logEvent", new Class[] { String.class, Map.class, boolean.class },
-                    new Object[] { eventId, paramters, timed });
+	static void logEvent(String eventId, Map<String, Object> parameters, boolean timed) {
+        if (USE_FLURRY) {
+            invokeFlurryMethod("logEvent", new Class[] { String.class, Map.class, boolean.class },
+                    new Object[] { eventId, parameters, timed });
         }
 
-		SkyNetInternal.getInstance().logEvent(eventId, paramters, timed);
+		SkyNetInternal.getInstance().logEvent(eventId, parameters, timed);
 	}
 	
 	static void endTimedEvent(String eventId) {
-        if (USE_F) {
-            invokeFMethod("endTimedEvent", new Class[] { String.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("endTimedEvent", new Class[] { String.class },
                     new Object[] { eventId });
         }
 
@@ -130,8 +130,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void onError(String errorId, String message, String exceptionClass) {
-        if (USE_F) {
-            invokeFMethod("onError", new Class[] { String.class, String.class, String.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("onError", new Class[] { String.class, String.class, String.class },
                     new Object[] { errorId, message, exceptionClass });
         }
 
@@ -139,18 +139,18 @@ class SkyNetAgentWapper {
 	}
 	
 	static void onPageView(String pageID) {
-        if (USE_F) {
+        if (USE_FLURRY) {
             // With null types and args, getMethod looks up the no-argument onPageView. As a result
             // pageID reaches only SkyNet.
-            invokeFMethod("onPageView", null, null);
+            invokeFlurryMethod("onPageView", null, null);
         }
 
 		SkyNetInternal.getInstance().onPageView(pageID);
 	}
 	
 	static void setLogEnabled(boolean enabled) {
-        if (USE_F) {
-            invokeFMethod("setLogEnabled", new Class[] { boolean.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setLogEnabled", new Class[] { boolean.class },
                     new Object[] { enabled });
         }
 
@@ -158,8 +158,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setUseHttps(boolean useHttps) {
-        if (USE_F) {
-            invokeFMethod("setUseHttps", new Class[] { boolean.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setUseHttps", new Class[] { boolean.class },
                     new Object[] { useHttps });
         }
 
@@ -167,8 +167,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setUserId(String userId) {
-        if (USE_F) {
-            invokeFMethod("setUserId", new Class[] { String.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setUserId", new Class[] { String.class },
                     new Object[] { userId });
         }
 
@@ -176,8 +176,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setAge(int age) {
-        if (USE_F) {
-            invokeFMethod("setAge", new Class[] { int.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setAge", new Class[] { int.class },
                     new Object[] { age });
         }
 
@@ -185,8 +185,8 @@ class SkyNetAgentWapper {
 	}
 	
 	static void setGender(byte gender) {
-        if (USE_F) {
-            invokeFMethod("setGender", new Class[] { byte.class },
+        if (USE_FLURRY) {
+            invokeFlurryMethod("setGender", new Class[] { byte.class },
                     new Object[] { gender });
         }
 
@@ -196,14 +196,14 @@ class SkyNetAgentWapper {
 	/**
 	 * SkyNet定制接口
 	 * */
-	static void onPurchased(String itemName, float numbers) {
+	static void onPurchased(String itemName, float price) {
 		// Purchases, categories and the version have no Flurry counterpart and go to
 		// SkyNetInternal alone.
-		SkyNetInternal.getInstance().onPurchased(itemName, numbers);
+		SkyNetInternal.getInstance().onPurchased(itemName, price);
 	}
 	
-	static void onPurchased(String itemName, float numbers, String itemCategory) {
-		SkyNetInternal.getInstance().onPurchased(itemName, numbers, itemCategory);
+	static void onPurchased(String itemName, float price, String itemCategory) {
+		SkyNetInternal.getInstance().onPurchased(itemName, price, itemCategory);
 	}
 	
 	static void setCategory(String userCategory, String userScale) {

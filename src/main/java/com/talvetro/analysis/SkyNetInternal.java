@@ -463,18 +463,18 @@ class SkyNetInternal {
 
             // A final copy is needed so the anonymous request can still name the last uploaded id
             // after the method returns.
-            final long uid = endId;
+            final long lastUploadedId = endId;
 
             final byte[] data = baos.toByteArray();
 
-            UploadFileRequest r = new UploadFileRequest() {
+            UploadFileRequest request = new UploadFileRequest() {
 
                 @Override
                 public void onSuccess(String responseString) {
 
                     // Rows are removed only on success. After a failure they stay in the table and
                     // are sent again on a later session start.
-                    deleteRecords(uid);
+                    deleteRecords(lastUploadedId);
 
                 }
 
@@ -499,7 +499,7 @@ class SkyNetInternal {
                 }
             };
 
-            r.makeRequest();
+            request.makeRequest();
 
         } catch (Exception e) {
 
@@ -896,11 +896,11 @@ class SkyNetInternal {
 
         HashMap<String, String> categories = mSession.categories;
 
-        String v = categories.get(categoryId);
+        String currentValue = categories.get(categoryId);
         // This proceeds for a new key while fewer than MAX_CATEGORIES are held, or for an existing
         // key with a different value. With 10 keys held, a new key is ignored, but changing an
         // existing key still works. Setting the same value twice is ignored.
-        if (!(v == null && categories.size() < Session.MAX_CATEGORIES) && !(v != null && !v.equals(value))) {
+        if (!(currentValue == null && categories.size() < Session.MAX_CATEGORIES) && !(currentValue != null && !currentValue.equals(value))) {
             // 要么重复设定value值，要么添加新key超过Session.MAX_CATEGORIES
             return;
         }

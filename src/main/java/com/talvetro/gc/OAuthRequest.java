@@ -469,18 +469,18 @@ public final class OAuthRequest
 
 				// Everything from here on runs whether or not the token resolved above, and after
 				// the delegate has already been called.
-				OAuthConstant wea = OAuthConstant.getInstance();
-				UpdateInfo ui = DGCInternal.getInstance().getUpdateInfo();
+				OAuthConstant weibo = OAuthConstant.getInstance();
+				UpdateInfo updateInfo = DGCInternal.getInstance().getUpdateInfo();
 				String url = null;
 
 				// Without an update URL the shared message gets no download-address suffix.
-				if (ui != null && ui.url != null)
+				if (updateInfo != null && updateInfo.url != null)
 				{
-					url = ui.url;
+					url = updateInfo.url;
 				}
 
 				// 登陆成功后自动关注微博
-				wea.followDreamSky();
+				weibo.followDreamSky();
 
 				// 获取游戏名称
 				DGCInternal dgc = DGCInternal.getInstance();
@@ -505,9 +505,9 @@ public final class OAuthRequest
 
 					String msg = sb.toString();
 
-					wea.getCurWeibo().postMessage(msg, null);
+					weibo.getCurWeibo().postMessage(msg, null);
 
-					wea.importSinaFriends();
+					weibo.importSinaFriends();
 
 				}
 				catch (PackageManager.NameNotFoundException e)

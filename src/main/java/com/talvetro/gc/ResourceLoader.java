@@ -59,12 +59,10 @@ public class ResourceLoader
 		{
 			inputStream = assets.open("channel.txt");
 
-			// This is only the chunk size. The loop reads the whole file, so the result is not
-			// limited to 32 bytes.
-			int maxLenght = 32;
-			byte[] bytes = new byte[maxLenght];
+			int bufferSize = 32;
+			byte[] bytes = new byte[bufferSize];
 			int len = inputStream.read(bytes);
-			outStream = new ByteArrayOutputStream(maxLenght);
+			outStream = new ByteArrayOutputStream(bufferSize);
 
 			while (len > 0)
 			{
@@ -123,8 +121,8 @@ public class ResourceLoader
 		{
 			inputStream = assets.open("products.txt");
 
-			int maxLenght = 1024;
-			byte[] bytes = new byte[maxLenght];
+			int bufferSize = 1024;
+			byte[] bytes = new byte[bufferSize];
 			int len = inputStream.read(bytes);
 			// The buffer grows as needed, so the small initial capacity does not cap the result.
 			outStream = new ByteArrayOutputStream(32);

@@ -39,13 +39,13 @@ import java.util.List;
 public class CreatePrivateChallenge extends AbstractView {
 
 	private static final int ID_TARGET_PLAYER_NAME = 61;
-	private static final int ID_CUR_PLAYER_AVATAR = 63;
+	private static final int ID_CUR_PLAYER_PANEL = 63;
 	private static final int ID_CUR_PLAYER_NAME = 64;
 	private static final int ID_GAME_ICON = 66;
 	private static final int ID_GAME_NAME = 67;
 	private static final int ID_DIVIDER = 68;
 	private static final int ID_VS_TEXT = 70;
-	private static final int ID_TARGET_PLAYER_AVATAR = 62;
+	private static final int ID_TARGET_PLAYER_PANEL = 62;
 	private static final int ID_CREATE_CHALLENGE = 71;
 	private static final int id_choose_mode = 73;
 	private static final int id_choose_mode_icon = 74;
@@ -110,19 +110,19 @@ public class CreatePrivateChallenge extends AbstractView {
 		divider.setId(ID_DIVIDER);
 		divider.setImageDrawable(internal
 				.getDrawable(Res.drawable.dgc_img_coin_line_1px));
-		RelativeLayout.LayoutParams curAvatarLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
+		RelativeLayout.LayoutParams dividerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		curAvatarLp.setMargins((int) (20 * density), (int) (20 * density),
+		dividerLp.setMargins((int) (20 * density), (int) (20 * density),
 				(int) (20 * density), 0);
 		// RelativeLayout rules only resolve against siblings in this panel. The second view with
 		// ID_DIVIDER in enrichContent sits in another parent and does not affect these rules.
-		curAvatarLp.addRule(RelativeLayout.BELOW, ID_GAME_ICON);
-		panel.addView(divider, curAvatarLp);
+		dividerLp.addRule(RelativeLayout.BELOW, ID_GAME_ICON);
+		panel.addView(divider, dividerLp);
 
 		LinearLayout curPlayerPanel = new LinearLayout(profile);
 		curPlayerPanel.setBackgroundDrawable(internal
 				.getDrawable(Res.drawable.dgc_bg_user_01));
-		curPlayerPanel.setId(ID_CUR_PLAYER_AVATAR);
+		curPlayerPanel.setId(ID_CUR_PLAYER_PANEL);
 		curPlayerPanel.setOrientation(LinearLayout.VERTICAL);
 		curPlayerPanel.setGravity(Gravity.CENTER_HORIZONTAL);
 
@@ -141,12 +141,12 @@ public class CreatePrivateChallenge extends AbstractView {
 				.getDrawable(Res.drawable.dgc_icon_head_nomask_below_3_1_4_6));
 		curAvatar.setPadding(Math.round(3 * density), 1,
 				Math.round(4 * density), Math.round(6 * density));
-		LinearLayout.LayoutParams curAvatarLp2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams curAvatarLp = new LinearLayout.LayoutParams(
 				(int) (65 * density), (int) (65 * density));
-		curPlayerPanel.addView(curAvatar, curAvatarLp2);
+		curPlayerPanel.addView(curAvatar, curAvatarLp);
 		// The params object is already attached to the avatar, so this margin takes effect at the
 		// next layout pass.
-		curAvatarLp2.topMargin = (int) (15 * density);
+		curAvatarLp.topMargin = (int) (15 * density);
 		BitmapRequest.fillImageView(curPlayer.avatarUrl, curAvatar);
 
 		TextView curPlayerName = generateTextView(profile,
@@ -174,12 +174,12 @@ public class CreatePrivateChallenge extends AbstractView {
 		vsLp.setMargins(0, (int) (density * 45), 0, 0);
 		panel.addView(vs, vsLp);
 
-		LinearLayout targetPlayer = new LinearLayout(profile);
-		targetPlayer.setBackgroundDrawable(internal
+		LinearLayout targetPlayerPanel = new LinearLayout(profile);
+		targetPlayerPanel.setBackgroundDrawable(internal
 				.getDrawable(Res.drawable.dgc_bg_user_02));
-		targetPlayer.setId(ID_TARGET_PLAYER_AVATAR);
-		targetPlayer.setOrientation(LinearLayout.VERTICAL);
-		targetPlayer.setGravity(Gravity.CENTER_HORIZONTAL);
+		targetPlayerPanel.setId(ID_TARGET_PLAYER_PANEL);
+		targetPlayerPanel.setOrientation(LinearLayout.VERTICAL);
+		targetPlayerPanel.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		RelativeLayout.LayoutParams targetPlayerLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -188,7 +188,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		targetPlayerLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		targetPlayerLp.setMargins(0, (int) (20 * density),
 				(int) (60 * density), 0);
-		panel.addView(targetPlayer, targetPlayerLp);
+		panel.addView(targetPlayerPanel, targetPlayerLp);
 
 		ImageView targetAvatar = new ImageView(profile);
 
@@ -199,10 +199,10 @@ public class CreatePrivateChallenge extends AbstractView {
 		targetAvatar.setPadding(Math.round(3 * density), 1,
 				Math.round(4 * density), Math.round(6 * density));
 		BitmapRequest.fillImageView(mTargetPlayer.avatarUrl, targetAvatar);
-		LinearLayout.LayoutParams targetAvatarLp2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams targetAvatarLp = new LinearLayout.LayoutParams(
 				(int) (65 * density), (int) (65 * density));
-		targetAvatarLp2.topMargin = (int) (15 * density);
-		targetPlayer.addView(targetAvatar, targetAvatarLp2);
+		targetAvatarLp.topMargin = (int) (15 * density);
+		targetPlayerPanel.addView(targetAvatar, targetAvatarLp);
 
 		TextView targetPlayerName = generateTextView(profile,
 				ID_TARGET_PLAYER_NAME, mTargetPlayer.nickname, -1, -1, -1, null);
@@ -213,7 +213,7 @@ public class CreatePrivateChallenge extends AbstractView {
 		LinearLayout.LayoutParams targetPlayerNameLp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		targetPlayerNameLp.topMargin = (int) (density * 10);
-		targetPlayer.addView(targetPlayerName, targetPlayerNameLp);
+		targetPlayerPanel.addView(targetPlayerName, targetPlayerNameLp);
 	}
 
 	// 开始创建一局新的对战
@@ -236,12 +236,12 @@ public class CreatePrivateChallenge extends AbstractView {
 							&& mGalleryAdapter != null) {
 						// Factors are stored as strings and must be decimal integers, or parseInt
 						// throws.
-						int mFactor = Integer.parseInt((String) mGalleryAdapter.getItem(mGallery.getSelectedItemPosition()));
-						String mFactorName = mGalleryAdapter.getZoneName(mGallery.getSelectedItemPosition());
+						int factor = Integer.parseInt((String) mGalleryAdapter.getItem(mGallery.getSelectedItemPosition()));
+						String zoneName = mGalleryAdapter.getZoneName(mGallery.getSelectedItemPosition());
 
-						if (mFactor > mGalleryAdapter.getMaxFactor()
-								|| mFactor < mGalleryAdapter.getMinFactor()) {
-							DGCInternal.getInstance().makeToast("不能进入%s桌，可能是因为乐豆不够或者等级太低",mFactorName);
+						if (factor > mGalleryAdapter.getMaxFactor()
+								|| factor < mGalleryAdapter.getMinFactor()) {
+							DGCInternal.getInstance().makeToast("不能进入%s桌，可能是因为乐豆不够或者等级太低",zoneName);
 							return;
 						}
 						final String modeId = mChoosenMode.identifier;
@@ -265,7 +265,7 @@ public class CreatePrivateChallenge extends AbstractView {
 							target.player = mTargetPlayer;
 							// The create mode is recorded before onChallengeStart runs, so it is
 							// already set when the delegate starts the challenge.
-							internal.setCreateMode(mChoosenMode.id,mFactor,"ps",mTargetPlayer.id,contextStr);
+							internal.setCreateMode(mChoosenMode.id,factor,"ps",mTargetPlayer.id,contextStr);
 							delegate.onChallengeStart(modeId, target, data);
 							mProfile.finish();
 						}
@@ -417,10 +417,10 @@ public class CreatePrivateChallenge extends AbstractView {
 		TextView createChallenge = generateTextView(profile,
 				ID_CREATE_CHALLENGE, "建立挑战", -1, Gravity.CENTER,
 				Res.drawable.dgc_btn_editpsw, mClickListener);
-		LinearLayout.LayoutParams contentLp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		LinearLayout.LayoutParams createChallengeLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		contentLp2.setMargins(margins, (int) (density * 15), margins, 0);
-		content.addView(createChallenge, contentLp2);
+		createChallengeLp.setMargins(margins, (int) (density * 15), margins, 0);
+		content.addView(createChallenge, createChallengeLp);
 		// The cast expects the ScrollView created by returnParent.
 		ScrollView scroll = (ScrollView) container;
 		scroll.addView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -517,38 +517,38 @@ public class CreatePrivateChallenge extends AbstractView {
 						(int) (170 * density), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				tableParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				container.addView(img, tableParams);
-				TextView mTvFactor = new TextView(profile);
-				mTvFactor.setId(2);
-				mTvFactor.setText(zoneName + "桌");
-				mTvFactor.setTextColor(Color.WHITE);
-				mTvFactor.setMaxLines(3);
-				mTvFactor.setGravity(Gravity.CENTER_HORIZONTAL);
-				RelativeLayout.LayoutParams mTvFactorParams = new RelativeLayout.LayoutParams(
+				TextView zoneNameView = new TextView(profile);
+				zoneNameView.setId(2);
+				zoneNameView.setText(zoneName + "桌");
+				zoneNameView.setTextColor(Color.WHITE);
+				zoneNameView.setMaxLines(3);
+				zoneNameView.setGravity(Gravity.CENTER_HORIZONTAL);
+				RelativeLayout.LayoutParams zoneNameParams = new RelativeLayout.LayoutParams(
 						(int) (139 * density), RelativeLayout.LayoutParams.WRAP_CONTENT);
-				mTvFactorParams.topMargin = (int) (10 * density);
-				mTvFactorParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				container.addView(mTvFactor, mTvFactorParams);
-				TextView mTvDesc = new TextView(profile);
-				mTvDesc.setTextSize(12);
-				mTvDesc.setGravity(Gravity.CENTER_HORIZONTAL);
+				zoneNameParams.topMargin = (int) (10 * density);
+				zoneNameParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				container.addView(zoneNameView, zoneNameParams);
+				TextView descView = new TextView(profile);
+				descView.setTextSize(12);
+				descView.setGravity(Gravity.CENTER_HORIZONTAL);
 				// Enabled desks show their minimum cost, and disabled ones show the level they
 				// require.
-				mTvDesc.setText(enabled ? "最低花费乐豆\n"
+				descView.setText(enabled ? "最低花费乐豆\n"
 						+ Integer.parseInt(factor) * base + "乐豆" : "需要等级"
 						+ zoneLevel);
-				mTvDesc.setTextColor(Color.BLACK);
-				mTvDesc.setTypeface(Typeface.DEFAULT_BOLD);
-				mTvDesc.setWidth((int) (130 * density));
-				RelativeLayout.LayoutParams mTvDescParams = new RelativeLayout.LayoutParams(
+				descView.setTextColor(Color.BLACK);
+				descView.setTypeface(Typeface.DEFAULT_BOLD);
+				descView.setWidth((int) (130 * density));
+				RelativeLayout.LayoutParams descParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				mTvDescParams.addRule(RelativeLayout.BELOW, 1);
-				mTvDescParams.setMargins(0, (int) (density * 4), 0, 0);
-				mTvDescParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				container.addView(mTvDesc, mTvDescParams);
+				descParams.addRule(RelativeLayout.BELOW, 1);
+				descParams.setMargins(0, (int) (density * 4), 0, 0);
+				descParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+				container.addView(descView, descParams);
 
 				DeskViewHolder holder = new DeskViewHolder();
-				holder.desc = mTvDesc;
-				holder.factor = mTvFactor;
+				holder.desc = descView;
+				holder.factor = zoneNameView;
 				holder.table = img;
 				container.setTag(holder);
 				// Gallery item width matches the 170 dp table image.
@@ -601,16 +601,16 @@ public class CreatePrivateChallenge extends AbstractView {
 					@Override
 					public void onSuccess(List<ChallengeMode> list) {
 						final Profile profile = mProfile;
-						ChallengeModesAdapter adapter2 = new ChallengeModesAdapter(
+						ChallengeModesAdapter modesAdapter = new ChallengeModesAdapter(
 								profile, list);
-						mAdapter = adapter2;
+						mAdapter = modesAdapter;
 						// A progress dialog exists only if the user opened the picker before the
 						// modes arrived. In that case the mode dialog opens right away.
 						if (null != mLoadModesDialog) {
 							mLoadModesDialog.dismiss();
 							modeDialog = new AlertDialog.Builder(profile)
 									.setTitle("选择挑战模式")
-									.setAdapter(adapter2, mChooseListener)
+									.setAdapter(modesAdapter, mChooseListener)
 									.show();
 						}
 

@@ -95,7 +95,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 	
 	private Calendar mCalendar;
 
-	private final Handler mToastHandler = new Handler();
+	private final Handler mHintHandler = new Handler();
 
 	public FaceToFaceView(Profile context) {
 		super(context);
@@ -123,8 +123,8 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 			// When returning to the face page, the hint is made visible, then a hide is queued for
 			// 3 seconds later.
 			if (!showSearch) {
-				ShowHint(true);
-				ShowHint(false);
+				showHint(true);
+				showHint(false);
 			}
 			applyRotation(position, fromDegrees, toDegrees);
 		}
@@ -311,16 +311,16 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		fillSearchPage(context, density, searchLayout);
 
 		// The hint bubble shows on first display and hides after 3 seconds.
-		ShowHint(false);
+		showHint(false);
 	}
 
 	private void fillFacePage(Profile context, float density, LinearLayout faceLayout) {
 		DGCInternal ins = DGCInternal.getInstance();
 		RelativeLayout faceBox = new RelativeLayout(context);
 		faceBox.setBackgroundDrawable(ins.getDrawable(Res.drawable.dgc_btn_face_search));
-		LinearLayout.LayoutParams searchLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams faceBoxParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-		faceLayout.addView(faceBox, searchLayoutParams);
+		faceLayout.addView(faceBox, faceBoxParams);
 
 		final int faceMargin = (int) (20 * density);
 
@@ -380,17 +380,17 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		faceBox.addView(switchBtn, switchParams);
 
-		ImageView hintLayout = new ImageView(context);
-		mImageHint = hintLayout;
-		hintLayout.setId(ID_HINT_VIEW);
-		hintLayout.setBackgroundResource(Res.drawable.dgc_img_facetofacenotice);
+		ImageView hintView = new ImageView(context);
+		mImageHint = hintView;
+		hintView.setId(ID_HINT_VIEW);
+		hintView.setBackgroundResource(Res.drawable.dgc_img_facetofacenotice);
 		RelativeLayout.LayoutParams bubbleParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Places the bubble to the left of the switch button, which is a sibling in faceBox with
 		// ID_SWITCH_VIEW.
 		bubbleParams.addRule(RelativeLayout.LEFT_OF, ID_SWITCH_VIEW);
 		bubbleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		faceBox.addView(hintLayout, bubbleParams);
+		faceBox.addView(hintView, bubbleParams);
 
 		ProgressBar progressBar = new ProgressBar(context);
 		mFaceLoadingBar = progressBar;
@@ -407,18 +407,18 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		final int topPadding = (int) (15 * density);
 
 		DGCInternal ins = DGCInternal.getInstance();
-		FrameLayout lastBox = new FrameLayout(context);
-		lastBox.setBackgroundDrawable(ins.getDrawable(Res.drawable.dgc_btn_face_back));
-		LinearLayout.LayoutParams lastParams = new LinearLayout.LayoutParams(
+		FrameLayout searchBox = new FrameLayout(context);
+		searchBox.setBackgroundDrawable(ins.getDrawable(Res.drawable.dgc_btn_face_back));
+		LinearLayout.LayoutParams searchBoxParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-		searchLayout.addView(lastBox, lastParams);
+		searchLayout.addView(searchBox, searchBoxParams);
 
 		LinearLayout dialog = new LinearLayout(context);
 		dialog.setOrientation(LinearLayout.VERTICAL);
 		FrameLayout.LayoutParams dialogParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialogParams.gravity = Gravity.CENTER_VERTICAL;
-		lastBox.addView(dialog, dialogParams);
+		searchBox.addView(dialog, dialogParams);
 
 		ImageView switchBtn = new ImageView(context);
 		switchBtn.setId(ID_SWITCH_VIEW);
@@ -427,7 +427,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(
 				(int) (60 * density), (int) (72 * density));
 		switchParams.gravity = Gravity.RIGHT | Gravity.TOP;
-		lastBox.addView(switchBtn, switchParams);
+		searchBox.addView(switchBtn, switchParams);
 
 		TextView titleDesc = generateTextView(context, -1, "偏好设定", 16, Gravity.CENTER, -1, null);
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -475,13 +475,13 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 		fourthParams.setMargins(hPadding, topPadding, rPadding, 0);
 		dialog.addView(etGender, fourthParams);
 
-		TextView nextDesc = generateTextView(context, ID_BTN_CONFIRM, "确认", 16, Gravity.CENTER,
+		TextView confirmButton = generateTextView(context, ID_BTN_CONFIRM, "确认", 16, Gravity.CENTER,
 				Res.drawable.dgc_btn_addfriend, this);
-		LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		nextParams.rightMargin = (int) (7 * density);
-		nextParams.topMargin = (int) (10 * density);
-		searchLayout.addView(nextDesc, nextParams);
+		confirmParams.rightMargin = (int) (7 * density);
+		confirmParams.topMargin = (int) (10 * density);
+		searchLayout.addView(confirmButton, confirmParams);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -523,7 +523,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 
 		String name = null;
 		String city = null;
-		String minAge = null;
+		String ageRange = null;
 		int gender = -1;
 		if (0 < nameSequence.length()) {
 			name = nameSequence.toString();
@@ -532,14 +532,14 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 			city = citySequence.toString();
 		}
 		if (null != tagAge) {
-			minAge = tagAge.toString();
+			ageRange = tagAge.toString();
 		}
 		if (null != tagGender) {
 			gender = Integer.parseInt(tagGender.toString());
 		}
 		mKeyName = name;
 		mKeyCity = city;
-		mKeyAge = minAge;
+		mKeyAge = ageRange;
 		mKeyGender = gender;
 	}
 
@@ -649,11 +649,11 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 	 * true shows the hint at once. false hides it after 3 seconds via the handler, not
 	 * immediately.
 	 */
-	private void ShowHint(boolean visibility) {
-		if (visibility) {
+	private void showHint(boolean visible) {
+		if (visible) {
 			mImageHint.setVisibility(View.VISIBLE);
 		} else {
-			mToastHandler.postDelayed(new Runnable() {
+			mHintHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mImageHint.setVisibility(View.INVISIBLE);

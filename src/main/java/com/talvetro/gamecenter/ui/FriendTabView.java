@@ -57,7 +57,7 @@ final class FriendTabView extends AbstractView {
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view;
 			final Profile profile = mProfile;
 			final Player player = getObject(position);
@@ -203,12 +203,8 @@ final class FriendTabView extends AbstractView {
 
 	}
 
-	private static final int ID_FACE_TO_FACE = 0x73;
+	private static final int ID_ADD_FRIENDS = 0x73;
 
-	/**
-	 * The tab labelled "我关注的" uses ID_MY_FRIENDS. In enrichContent its local variable is named
-	 * followers, so go by the ids, not the variable names.
-	 */
 	private static final int ID_MY_FOLLOWERS = 0x15;
 	private static final int ID_MY_FRIENDS = 0x16;
 
@@ -284,7 +280,7 @@ final class FriendTabView extends AbstractView {
 		public void onClick(View view) {
 			final int id = view.getId();
 
-			if (ID_FACE_TO_FACE == id) {
+			if (ID_ADD_FRIENDS == id) {
 				// 邀请好友列表
 				new InviteFriendsView(mProfile).bringSelfToFront();
 			}
@@ -331,7 +327,7 @@ final class FriendTabView extends AbstractView {
 		final int sideMargin = (int) (7.0f * density);
 		{
 			// 顶部添加朋友按钮
-			final TextView button = generateTextView(profile, ID_FACE_TO_FACE, "", 16.0f, Gravity.CENTER,
+			final TextView button = generateTextView(profile, ID_ADD_FRIENDS, "", 16.0f, Gravity.CENTER,
 					Res.drawable.dgc_btn_addfriends, mClickListener);
 			final RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -347,7 +343,7 @@ final class FriendTabView extends AbstractView {
 			final RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			layoutParam.setMargins(sideMargin, (int) (10.0f * density), sideMargin, 0);
-			layoutParam.addRule(RelativeLayout.BELOW, ID_FACE_TO_FACE);
+			layoutParam.addRule(RelativeLayout.BELOW, ID_ADD_FRIENDS);
 			container.addView(introduction, layoutParam);
 		}
 
@@ -364,19 +360,19 @@ final class FriendTabView extends AbstractView {
 			// 我关注tab - 默认展示
 			LinearLayout.LayoutParams tabParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1);
-			final TextView followers = generateTextView(profile, ID_MY_FRIENDS, "我关注的", 15, Gravity.CENTER,
+			final TextView friendsTab = generateTextView(profile, ID_MY_FRIENDS, "我关注的", 15, Gravity.CENTER,
 					Res.drawable.dgc_btn_allgames_selector, mTabListener);
-			followers.setTextColor(Color.WHITE);
+			friendsTab.setTextColor(Color.WHITE);
 			// mCurrentTab must be set before any tab click, because mTabListener and isFriendsTab
 			// dereference it.
-			mCurrentTab = followers;
-			followers.setSelected(true);
-			tabLayout.addView(followers, tabParam);
+			mCurrentTab = friendsTab;
+			friendsTab.setSelected(true);
+			tabLayout.addView(friendsTab, tabParam);
 
 			// 我的粉丝tab
-			final TextView friends = generateTextView(profile, ID_MY_FOLLOWERS, "我的粉丝", 15, Gravity.CENTER,
+			final TextView followersTab = generateTextView(profile, ID_MY_FOLLOWERS, "我的粉丝", 15, Gravity.CENTER,
 					Res.drawable.dgc_btn_mygames_selector, mTabListener);
-			tabLayout.addView(friends, tabParam);
+			tabLayout.addView(followersTab, tabParam);
 
 			// 添加好友列表
 			{

@@ -317,7 +317,7 @@ final class LeaderboardView extends AbstractView
 
     // Margins are in pixels scaled by density. At density 1.5 they are (int)10.5 = 10 on the left
     // and 12 on the right.
-    final int dm5 = (int)(7 * density);
+    final int dm7 = (int)(7 * density);
     final int dm8 = (int)(8 * density);
 
     // 标题
@@ -328,7 +328,7 @@ final class LeaderboardView extends AbstractView
 
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    params.setMargins(dm5, (int)(10 * density), dm8, 0);
+    params.setMargins(dm7, (int)(10 * density), dm8, 0);
     content.addView(title, params);
 
     // 标签项
@@ -340,7 +340,7 @@ final class LeaderboardView extends AbstractView
     params = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     params.addRule(RelativeLayout.BELOW, title.getId());
-    params.setMargins(dm5, 0, dm8, 0);
+    params.setMargins(dm7, 0, dm8, 0);
     content.addView(linear, params);
 
     // 今日排行
@@ -388,20 +388,20 @@ final class LeaderboardView extends AbstractView
     lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
     params = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-    params.setMargins(dm5, 0, dm8, 0);
+    params.setMargins(dm7, 0, dm8, 0);
     params.addRule(RelativeLayout.BELOW, linear.getId());
     content.addView(lv, params);
 
     // 我的分数
-    RelativeLayout ll = getMyScoreView();
-    mMyScoreLayout = ll;
-    ll.setId(36);
+    RelativeLayout myScoreLayout = getMyScoreView();
+    mMyScoreLayout = myScoreLayout;
+    myScoreLayout.setId(36);
     params = new RelativeLayout.LayoutParams(
         LayoutParams.FILL_PARENT, (int)(103 * density));
-    params.setMargins(dm5, 0, dm8, 0);
+    params.setMargins(dm7, 0, dm8, 0);
     // The panel is pinned to the bottom and drawn over the end of the list, not placed below it.
     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    content.addView(ll, params);
+    content.addView(myScoreLayout, params);
 
     // 没有记录
     TextView textView = generateTextView(p, -1,
@@ -414,7 +414,7 @@ final class LeaderboardView extends AbstractView
     // This uses the same BELOW rule as the list, so the hint sits over the list area while it is
     // visible.
     params.addRule(RelativeLayout.BELOW, linear.getId());
-    params.setMargins(dm5, 0, dm8, 0);
+    params.setMargins(dm7, 0, dm8, 0);
     content.addView(textView, params);
   }
 

@@ -787,7 +787,7 @@ final class PaymentView extends AbstractView {
 		public View getView(int position,
 							View convertView, ViewGroup parent) {
 			PaymentMethod payment = mPaymentMethods[position];
-			View rl = null;
+			View view = null;
 			if (convertView == null) {
 				TextView textView = new TextView(mProfile);
 				textView.setText(payment.name);
@@ -798,12 +798,12 @@ final class PaymentView extends AbstractView {
 				// The icon size is in dp; at density 2, the 133x82 box becomes 266x164 px.
 				imageView.setLayoutParams(new Gallery.LayoutParams((int)(133 * density), (int)(82 * density)));
 				BitmapRequest.fillImageView(payment.iconUrl, imageView, false);
-				rl = imageView;
+				view = imageView;
 			} else {
 				((TextView) convertView.getTag()).setText(payment.name);
-				rl = convertView;
+				view = convertView;
 			}
-			return rl;
+			return view;
 		}
 	}
 

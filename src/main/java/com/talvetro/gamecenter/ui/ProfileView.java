@@ -81,7 +81,7 @@ final class ProfileView extends AbstractView {
 	 */
 	private Game mCurGame = DGCInternal.getInstance().getCurrentGame();
 	private View middleView;
-	private AlertDialog mPresnetDialog;
+	private AlertDialog mPresentDialog;
 
 	public ProfileView(Profile profileActivity, Player player) {
 		super(profileActivity);
@@ -236,14 +236,14 @@ final class ProfileView extends AbstractView {
 			LinearLayout main, boolean isMe) {
 		final Player player = mPlayer;
 		final DGCInternal instance = DGCInternal.getInstance();
-		RelativeLayout thisTimePlayer = new RelativeLayout(profileActivity);
-		thisTimePlayer.setId(ID_MAIN_PANEL);
-		thisTimePlayer.setPadding(
+		RelativeLayout mainPanel = new RelativeLayout(profileActivity);
+		mainPanel.setId(ID_MAIN_PANEL);
+		mainPanel.setPadding(
 				(int) (17 * density),
 				(int) (17 * density),
 				(int) (17 * density),
 				(int) (12 * density));
-		thisTimePlayer.setBackgroundDrawable(instance
+		mainPanel.setBackgroundDrawable(instance
 				.getDrawable(Res.drawable.dgc_bg_friend_profile));
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -252,7 +252,7 @@ final class ProfileView extends AbstractView {
 		layoutParams.rightMargin = (int) (7 * density);
 		layoutParams.topMargin = (int) (10 * density);
 
-		main.addView(thisTimePlayer, layoutParams);
+		main.addView(mainPanel, layoutParams);
 
 		ImageView icon = new ImageView(profileActivity);
 		mImageAvatar = icon;
@@ -269,7 +269,7 @@ final class ProfileView extends AbstractView {
 
 		RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
 				(int) (82 * density), (int) (82 * density));
-		thisTimePlayer.addView(icon, iconParams);
+		mainPanel.addView(icon, iconParams);
 
 		BitmapRequest.fillImageView(player.avatarUrl, icon);
 
@@ -283,7 +283,7 @@ final class ProfileView extends AbstractView {
 		relativeParams.addRule(RelativeLayout.RIGHT_OF, ID_ICON);
 		relativeParams.leftMargin = (int) (15 * density);
 
-		thisTimePlayer.addView(nickname, relativeParams);
+		mainPanel.addView(nickname, relativeParams);
 
 		// This TextView shares ID_PROFILE_MESSAGE with the talk button in the own-player panel. It
 		// has no click listener, so only the talk button opens the signature dialog. The level
@@ -300,7 +300,7 @@ final class ProfileView extends AbstractView {
 				LayoutParams.FILL_PARENT, (int) (80 * density));
 		relativeParams.addRule(RelativeLayout.BELOW, ID_PROFILE_NICKNAME);
 		relativeParams.addRule(RelativeLayout.ALIGN_LEFT, ID_PROFILE_NICKNAME);
-		thisTimePlayer.addView(signature, relativeParams);
+		mainPanel.addView(signature, relativeParams);
 
 		RelativeLayout levelPanel = new RelativeLayout(profileActivity);
 		relativeParams = new RelativeLayout.LayoutParams(
@@ -308,7 +308,7 @@ final class ProfileView extends AbstractView {
 				(int) (20 * density));
 		relativeParams.addRule(RelativeLayout.BELOW, ID_PROFILE_MESSAGE);
 		relativeParams.topMargin = (int) (12 * density);
-		thisTimePlayer.addView(levelPanel, relativeParams);
+		mainPanel.addView(levelPanel, relativeParams);
 
 		TextView level = generateTextView(profileActivity, ID_LEVEL_TEXT, "等级 " + player.level,
 				10, -1, -1, null);
@@ -494,11 +494,11 @@ final class ProfileView extends AbstractView {
 				}
 
 				@Override
-				protected void onClickOver(View holder, int width) {
-					if (holder != null) {
-						RelativeLayout hiddenItem = (RelativeLayout) holder;
-						HiddenHolder aHolder = (HiddenHolder) holder.getTag();
-						ImageView arrow = aHolder.arrow;
+				protected void onClickOver(View item, int width) {
+					if (item != null) {
+						RelativeLayout hiddenItem = (RelativeLayout) item;
+						HiddenHolder holder = (HiddenHolder) item.getTag();
+						ImageView arrow = holder.arrow;
 						if (arrow.getParent() != null) {
 							hiddenItem.removeView(arrow);
 						}
@@ -610,8 +610,8 @@ final class ProfileView extends AbstractView {
 
 			@Override
 			public void onClick(View v) {
-				if (mPresnetDialog != null && mPresnetDialog.isShowing()) {
-					mPresnetDialog.dismiss();
+				if (mPresentDialog != null && mPresentDialog.isShowing()) {
+					mPresentDialog.dismiss();
 				}
 
 			}
@@ -720,17 +720,17 @@ final class ProfileView extends AbstractView {
 
 		// The unfollow button goes after the achievements, and it also replaces middleView.
 		if (isFriend) {
-			TextView destoryFriendship = ProfileView.generateTextView(
+			TextView unfollowButton = ProfileView.generateTextView(
 					profileActivity, ID_DELETE_FRIEND, "取消关注", 16,
 					Gravity.CENTER, Res.drawable.dgc_btn_delfriend, mClickListener);
-			destoryFriendship.setTextColor(Color.WHITE);
-			middleView = destoryFriendship;
+			unfollowButton.setTextColor(Color.WHITE);
+			middleView = unfollowButton;
 			layoutParams = new LinearLayout.LayoutParams(
 					LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			layoutParams.setMargins((int) (10 * density),
 					(int) (10 * density), (int) (10 * density),
 					(int) (10 * density));
-			main.addView(destoryFriendship, layoutParams);
+			main.addView(unfollowButton, layoutParams);
 		}
 		parent.addView(main, new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -875,12 +875,12 @@ final class ProfileView extends AbstractView {
 						if (mEditMsgDialog.isShowing()) {
 							mEditMsgDialog.dismiss();
 						}
-						Player playerTmp = options.player;
+						Player updatedPlayer = options.player;
 						// Listeners are notified with the server's player before mPlayer and the
 						// current player copy are patched. onPlayerChanged reads only the
 						// argument, so this order does not matter to it.
-						DGCInternal.getInstance().notifyPlayerChanged(playerTmp);
-						String message = playerTmp.message;
+						DGCInternal.getInstance().notifyPlayerChanged(updatedPlayer);
+						String message = updatedPlayer.message;
 						mPlayer.message = message;
 						Player player = DGCInternal.getInstance().getCurrentPlayer();
 						player.message = message;
@@ -908,8 +908,8 @@ final class ProfileView extends AbstractView {
 								for (AbstractView abstractView : mProfile
 										.getViewStrategy().getAllViews(
 												FriendTabView.class)) {
-									FriendTabView friend = (FriendTabView) abstractView;
-									friend.removeFriend(mPlayer);
+									FriendTabView friendTabView = (FriendTabView) abstractView;
+									friendTabView.removeFriend(mPlayer);
 								}
 								profileActivity.getViewStrategy()
 										.backToPreviousView();
@@ -950,7 +950,7 @@ final class ProfileView extends AbstractView {
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				AlertDialog dialog = new AlertDialog.Builder(profileActivity)
 						.setView(parent).show();
-				mPresnetDialog = dialog;
+				mPresentDialog = dialog;
 			}
 		}
 	};

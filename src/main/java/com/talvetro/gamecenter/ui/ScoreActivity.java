@@ -34,12 +34,11 @@ public class ScoreActivity extends Activity {
 	private float mDensity;
 	/**
 	 * These ids are RelativeLayout anchors inside the challenge panel, so they must stay distinct
-	 * there. ID_CUR_PLAYER_AVATAR and ID_TARGET_PLAYER_AVATAR go on the whole player panels, not
-	 * on the avatar images.
+	 * there.
 	 */
 	private static final int ID_TARGET_PLAYER_NAME = 61;
-	private static final int ID_TARGET_PLAYER_AVATAR = 62;
-	private static final int ID_CUR_PLAYER_AVATAR = 63;
+	private static final int ID_TARGET_PLAYER_PANEL = 62;
+	private static final int ID_CUR_PLAYER_PANEL = 63;
 	private static final int ID_CUR_PLAYER_NAME = 64;
 	private static final int ID_DIVIDER = 68;
 	private static final int ID_VS_TEXT = 70;
@@ -57,25 +56,25 @@ public class ScoreActivity extends Activity {
 	 * and only type 1 shows it, as the amount won.
 	 */
 	private String getChallengeMessage(int type, String contestantName,
-			int score, int contenderScore) {
-		String tmpStr = "";
+			int score, int stake) {
+		String message = "";
 		switch (type) {
 		case 2:
-			tmpStr = "你以" + score + "分向 " + contestantName + " 发出了战书，请静心等待对方应战吧";
+			message = "你以" + score + "分向 " + contestantName + " 发出了战书，请静心等待对方应战吧";
 			break;
 
 		case 0:
-			tmpStr = "很遗憾，你没有能够超越 " + contestantName
+			message = "很遗憾，你没有能够超越 " + contestantName
 					+ " 的分数，应战失败! " + "不过没有关系，失败是成功之母，只要勤加联系，总有一天会击败他!";
 			break;
 
 		case 1:
-			tmpStr = "恭喜你，轻松击败了" + contestantName + "的挑战，赢了他" + contenderScore
+			message = "恭喜你，轻松击败了" + contestantName + "的挑战，赢了他" + stake
 					+ "乐豆,高手就是高手。你也回击他？让他知道什么叫一山更有一山高！";
 			break;
 		}
 
-		return tmpStr;
+		return message;
 	}
 
 	/**
@@ -108,7 +107,7 @@ public class ScoreActivity extends Activity {
 				.getDrawable(Res.drawable.dgc_bg_user_01));
 		// The message container is placed below this id, so removing or changing it moves the text
 		// to the top of the panel.
-		challengeInitiatorPanel.setId(ID_CUR_PLAYER_AVATAR);
+		challengeInitiatorPanel.setId(ID_CUR_PLAYER_PANEL);
 		challengeInitiatorPanel.setOrientation(LinearLayout.VERTICAL);
 		challengeInitiatorPanel.setGravity(Gravity.CENTER_HORIZONTAL);
 		challengeInitiatorPanel.setPadding(0, 0, 0, (int) (10 * density));
@@ -175,7 +174,7 @@ public class ScoreActivity extends Activity {
 		challengePanelContainer.addView(vsView, relPara);
 
 		LinearLayout challengeTargetPanel = new LinearLayout(mContext);
-		challengeTargetPanel.setId(ID_TARGET_PLAYER_AVATAR);
+		challengeTargetPanel.setId(ID_TARGET_PLAYER_PANEL);
 		challengeTargetPanel.setOrientation(LinearLayout.VERTICAL);
 		challengeTargetPanel.setGravity(Gravity.CENTER_HORIZONTAL);
 		challengeTargetPanel.setBackgroundDrawable(dgcInstance
@@ -236,7 +235,7 @@ public class ScoreActivity extends Activity {
 		relPara = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		relPara.addRule(RelativeLayout.BELOW, ID_CUR_PLAYER_AVATAR);
+		relPara.addRule(RelativeLayout.BELOW, ID_CUR_PLAYER_PANEL);
 		relPara.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		relPara.setMargins(sidePadding, 0, sidePadding, 0);
 
@@ -350,13 +349,13 @@ public class ScoreActivity extends Activity {
 				sidePadding, 0);
 		content.addView(btn, layoutParams);
 		
-		TextView str =AbstractView.generateTextView(this, -1, "敬请在乐逗空间的 \"挑战历史记录\"中\n查看挑战胜负结果!", -1,
+		TextView hint =AbstractView.generateTextView(this, -1, "敬请在乐逗空间的 \"挑战历史记录\"中\n查看挑战胜负结果!", -1,
 				Gravity.CENTER, -1, null);
 		layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(sidePadding, topPadding, sidePadding, 0);
-		content.addView(str, layoutParams);
+		content.addView(hint, layoutParams);
 		
 		// The scroll view lets a long message scroll on short screens.
 		scrollView.addView(content, new ViewGroup.LayoutParams(

@@ -35,7 +35,7 @@ public class SinaPostMessageDialog extends Dialog {
   // constructors
   // -------------------------------------------------------------------------
 
-  public SinaPostMessageDialog(Context context, String msgs) {
+  public SinaPostMessageDialog(Context context, String message) {
     super(context);
     // Android requires the window feature to be requested before content is set.
     // setupSinaPostMessage calls setContentView, so this must come first.
@@ -43,7 +43,7 @@ public class SinaPostMessageDialog extends Dialog {
 
     mContext = context;
     mInternal = DGCInternal.getInstance();
-    msg = msgs;
+    msg = message;
     this.getWindow().getDecorView()
         .setBackgroundDrawable(mInternal.getDrawable(Res.drawable.dgc_weibo_post_bg));
     // The content is built in the constructor, so mMessage and sendBtn exist before any public
@@ -87,11 +87,11 @@ public class SinaPostMessageDialog extends Dialog {
     rootlayout.setOrientation(LinearLayout.VERTICAL);
     // This 1-pixel-high view as wide as the screen stretches the wrap-content dialog to full
     // screen width.
-    View root = new View(mContext);
+    View spacer = new View(mContext);
     int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
     android.widget.LinearLayout.LayoutParams widthParams =
         new LinearLayout.LayoutParams(widthPixels, 1);
-    rootlayout.addView(root, widthParams);
+    rootlayout.addView(spacer, widthParams);
     ImageView imageView = new ImageView(mContext);
     imageView.setImageDrawable(mInternal.getDrawable(Res.drawable.dgc_sinalogo_big));
     LinearLayout.LayoutParams logoParams =

@@ -30,7 +30,7 @@ public class SinaWeiboLoginDialog extends Dialog {
 
   private static final int ID_LOGIN_SINA_SURE_BTN = 114;
 
-  private static final int ID_LOGIN_SINA_SUBMIT_BTN = 116;
+  private static final int ID_LOGIN_SINA_REGISTER_BTN = 116;
 
   private EditText mUserName;
 
@@ -124,14 +124,14 @@ public class SinaWeiboLoginDialog extends Dialog {
     rootLayout.addView(titleLayout, new RelativeLayout.LayoutParams(
         RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 
-    TextView weiboSubmit =
-        generateTextView(mContext, ID_LOGIN_SINA_SUBMIT_BTN,
+    TextView weiboRegister =
+        generateTextView(mContext, ID_LOGIN_SINA_REGISTER_BTN,
             "新浪微博账号註冊");
-    weiboSubmit.setGravity(Gravity.CENTER);
-    weiboSubmit.setTextColor(0xff393939);
-    weiboSubmit.setTextSize(16);
-    weiboSubmit.setBackgroundDrawable(mInternal.getDrawable(Res.drawable.dgc_btn_long_blue));
-    weiboSubmit.setOnClickListener(new View.OnClickListener() {
+    weiboRegister.setGravity(Gravity.CENTER);
+    weiboRegister.setTextColor(0xff393939);
+    weiboRegister.setTextSize(16);
+    weiboRegister.setBackgroundDrawable(mInternal.getDrawable(Res.drawable.dgc_btn_long_blue));
+    weiboRegister.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View v) {
@@ -141,13 +141,13 @@ public class SinaWeiboLoginDialog extends Dialog {
       }
     });
 
-    RelativeLayout.LayoutParams weiboSubmitParams =
+    RelativeLayout.LayoutParams weiboRegisterParams =
         new RelativeLayout.LayoutParams((int) (369 * density),
             RelativeLayout.LayoutParams.WRAP_CONTENT);
-    weiboSubmitParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-    weiboSubmitParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-    weiboSubmitParams.bottomMargin = (int) (30 * density);
-    rootLayout.addView(weiboSubmit, weiboSubmitParams);
+    weiboRegisterParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+    weiboRegisterParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+    weiboRegisterParams.bottomMargin = (int) (30 * density);
+    rootLayout.addView(weiboRegister, weiboRegisterParams);
     TextView go = generateTextView(mContext, ID_LOGIN_SINA_SURE_BTN, "登录");
     this.sureBtn = go;
     go.setGravity(Gravity.CENTER);
@@ -158,7 +158,7 @@ public class SinaWeiboLoginDialog extends Dialog {
         new RelativeLayout.LayoutParams((int) (369 * density),
             RelativeLayout.LayoutParams.WRAP_CONTENT);
     goParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-    goParams.addRule(RelativeLayout.ABOVE, ID_LOGIN_SINA_SUBMIT_BTN);
+    goParams.addRule(RelativeLayout.ABOVE, ID_LOGIN_SINA_REGISTER_BTN);
     goParams.bottomMargin = (int) (10 * density);
     rootLayout.addView(go, goParams);
     EditText password = generateEditText(mContext, ID_LOGIN_PASSWORD_SINA);

@@ -245,8 +245,7 @@ class SkyNetInternal {
 
         // With null params the _params column is left unset, and the upload sends "params": null.
         if (params != null) {
-            JSONObject target = new JSONObject(params);
-            values.put("_params", target.toString());
+            values.put("_params", new JSONObject(params).toString());
         }
 
         values.put("_created", System.currentTimeMillis());
@@ -291,9 +290,7 @@ class SkyNetInternal {
         ConnectivityManager conMan = (ConnectivityManager) mApplicationContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
-        boolean isConnected = (activeNetwork != null && activeNetwork.isConnected());
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**

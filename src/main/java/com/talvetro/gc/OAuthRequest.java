@@ -500,12 +500,9 @@ public final class OAuthRequest
 					sb.append("，并完全沉浸在游戏的美妙乐趣中。一起来，召唤同道中人从幕后现身。#");
 					sb.append(gameName).append("#");
 
-					String ds = url == null ? "" : ("下载地址：" + url);
-					sb.append(ds);
+					sb.append(url == null ? "" : ("下载地址：" + url));
 
-					String msg = sb.toString();
-
-					weibo.getCurWeibo().postMessage(msg, null);
+					weibo.getCurWeibo().postMessage(sb.toString(), null);
 
 					weibo.importSinaFriends();
 

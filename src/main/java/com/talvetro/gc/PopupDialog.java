@@ -31,8 +31,7 @@ public class PopupDialog extends Dialog
 		// Android requires window features to be requested before content is set, so this must
 		// stay ahead of setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window w = getWindow();
-		w.getDecorView().setBackgroundDrawable(
+		getWindow().getDecorView().setBackgroundDrawable(
 				DGCInternal.getInstance().getDrawable(Res.drawable.dgc_popup_dialog));
 		setContentView(mRoot);
 	}

@@ -48,8 +48,7 @@ public class ResourceLoader
 	 */
 	public String readChannelIdentifier()
 	{
-		Resources r = mContext.getResources();
-		AssetManager assets = r.getAssets();
+		AssetManager assets = mContext.getResources().getAssets();
 
 		String value = "";
 		InputStream inputStream = null;
@@ -110,8 +109,7 @@ public class ResourceLoader
 	 */
 	public String readProducts()
 	{
-		Resources r = mContext.getResources();
-		AssetManager assets = r.getAssets();
+		AssetManager assets = mContext.getResources().getAssets();
 
 		String value = "";
 		InputStream inputStream = null;

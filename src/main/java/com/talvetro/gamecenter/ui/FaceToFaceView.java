@@ -159,7 +159,7 @@ final class FaceToFaceView extends AbstractView implements View.OnClickListener 
 								// born in the chosen decade's first year. For which = 3 the point
 								// year is 1980; if nowYear - 1980 = 40, the tag becomes "31-40".
 								int offset = nowYear - pointYear;
-								age = String.valueOf(offset - 9) + "-"
+								age = (offset - 9) + "-"
 										+ offset;
 							}
 							// The tag holds the value sent to the search, and the text holds only

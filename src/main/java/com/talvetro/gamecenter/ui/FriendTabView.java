@@ -181,8 +181,7 @@ final class FriendTabView extends AbstractView {
 			// Ignores clicks while a page is loading, so one click cannot start a second request
 			// for the same cursor.
 			if (!isLoading()) {
-				final boolean friends = isFriendsTab();
-				handleMore(friends);
+				handleMore(isFriendsTab());
 			}
 		}
 
@@ -197,8 +196,7 @@ final class FriendTabView extends AbstractView {
 			// visible.
 			final FriendsAdapter adapter = isFriendsTab() ? mFriendsAdapter : mFollowersAdapter;
 			final Player player = adapter.getObject(position);
-			final ProfileView view = new ProfileView(mProfile, player);
-			view.bringSelfToFront();
+			new ProfileView(mProfile, player).bringSelfToFront();
 		}
 
 	}
@@ -278,9 +276,7 @@ final class FriendTabView extends AbstractView {
 
 		@Override
 		public void onClick(View view) {
-			final int id = view.getId();
-
-			if (ID_ADD_FRIENDS == id) {
+			if (ID_ADD_FRIENDS == view.getId()) {
 				// 邀请好友列表
 				new InviteFriendsView(mProfile).bringSelfToFront();
 			}
@@ -299,8 +295,7 @@ final class FriendTabView extends AbstractView {
 				return;
 			}
 			((TextView) view).setTextColor(Color.WHITE);
-			final int id = view.getId();
-			switchToTab(id);
+			switchToTab(view.getId());
 			originSelected.setSelected(false);
 			((TextView) originSelected).setTextColor(Color.BLACK);
 			view.setSelected(true);
@@ -501,15 +496,13 @@ final class FriendTabView extends AbstractView {
 	}
 
 	private boolean isFriendsTab() {
-		final int selectedId = mCurrentTab.getId();
-		return selectedId == ID_MY_FRIENDS;
+		return mCurrentTab.getId() == ID_MY_FRIENDS;
 	}
 
 	@Override
 	protected void onFinishInit() {
 		super.onFinishInit();
-		final DGCInternal gc = DGCInternal.getInstance();
-		final Player player = gc.getCurrentPlayer();
+		final Player player = DGCInternal.getInstance().getCurrentPlayer();
 		player.listFriends(null, null, mFriendsCallback);
 		player.listFollowers(null, null, mFollowersCallback);
 	}

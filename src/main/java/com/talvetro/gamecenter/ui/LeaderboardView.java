@@ -420,9 +420,8 @@ final class LeaderboardView extends AbstractView
 
   protected View getListFooterView()
   {
-    TextView view = generateTextView(mProfile, -1, "", -1,
+    return generateTextView(mProfile, -1, "", -1,
         Gravity.CENTER_HORIZONTAL, Res.drawable.dgc_bg_tablist_moreinfo, null);
-    return view;
   }
 
   @Override

@@ -803,8 +803,7 @@ final class ProfileView extends AbstractView {
 
 	@Override
 	public ViewGroup returnParent(Profile profile) {
-		ScrollView scrollView = new ScrollView(profile);
-		return scrollView;
+		return new ScrollView(profile);
 	}
 
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -857,9 +856,8 @@ final class ProfileView extends AbstractView {
 				View parent = prepareSetSignView(Configuration
 						.getDensity(profileActivity));
 
-				AlertDialog dialog = new AlertDialog.Builder(profileActivity)
+				mEditMsgDialog = new AlertDialog.Builder(profileActivity)
 						.setView(parent).show();
-				mEditMsgDialog = dialog;
 			} else if (ID_SET_SIGN_SUBMIT == id) {
 				// The loading state is released on both success and failure; any new exit path
 				// must release it too.
@@ -924,10 +922,9 @@ final class ProfileView extends AbstractView {
 						});
 
 			} else if (ID_GAMES == id) {
-				Player player3 = mPlayer;
 				// Other players open a list view for that player; the current player is sent to
 				// the matching tab instead.
-				if (!DGCInternal.getInstance().isCurrentPlayer(player3)) {
+				if (!DGCInternal.getInstance().isCurrentPlayer(mPlayer)) {
 					new PlayRecordsListView(profileActivity, mPlayer)
 							.bringSelfToFront();
 				} else {
@@ -935,8 +932,7 @@ final class ProfileView extends AbstractView {
 							.performTabClicked(Profile.TAB_GAMES);
 				}
 			} else if (ID_FRIENDS == id) {
-				Player player2 = mPlayer;
-				if (!DGCInternal.getInstance().isCurrentPlayer(player2)) {
+				if (!DGCInternal.getInstance().isCurrentPlayer(mPlayer)) {
 					new FriendsListView(profileActivity, mPlayer)
 							.bringSelfToFront();
 				} else {
@@ -948,9 +944,8 @@ final class ProfileView extends AbstractView {
 				View parent = preparePresentDialog(Configuration.getDensity(profileActivity));
 				parent.setLayoutParams(new ViewGroup.LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-				AlertDialog dialog = new AlertDialog.Builder(profileActivity)
+				mPresentDialog = new AlertDialog.Builder(profileActivity)
 						.setView(parent).show();
-				mPresentDialog = dialog;
 			}
 		}
 	};

@@ -115,11 +115,10 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
         holder.icon = icon;
         holder.nickname = nickNameTextView;
         rootLayout.setTag(holder);
-        int width = android.view.ViewGroup.LayoutParams.FILL_PARENT;
-        int height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
         // List rows need AbsListView.LayoutParams. Other LayoutParams types would not match the
         // parent list.
-        rootLayout.setLayoutParams(new AbsListView.LayoutParams(width, height));
+        rootLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         view = rootLayout;
       } else {
         ViewHolder holder = (ViewHolder) view.getTag();
@@ -179,7 +178,6 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
 
   @Override
   public void onClick(View v) {
-    v.getId();
   }
 
   @Override
@@ -290,8 +288,7 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
    * sent.
    */
   private void handleMore() {
-    final int cursor;
-    cursor = mCurrentCursor;
+    final int cursor = mCurrentCursor;
     if (cursor >= mAllPages) {
       mListView.setFooterLoading(true);
       final PlayerListView plv = mListView;
@@ -323,12 +320,10 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
 
           @Override
           public void onSuccess(List<User> users) {
-            int num;
             if (users != null && users.size() > 0) {
               // The cursor advances only on a non-empty page. After an empty or failed page, the
               // next footer tap asks for the same page again.
-              num = mCurrentCursor + 1;
-              mCurrentCursor = num;
+              mCurrentCursor = mCurrentCursor + 1;
               if (mFriendsAdapter != null) {
                 mFriendsAdapter.appendMore(users);
               } else {
@@ -398,11 +393,9 @@ final class SinaFriendListView extends AbstractView implements View.OnClickListe
               builder.append("#" + mGameName + "#");
               builder.append(mSuffixFinal);
 
-              SinaWeiboProx weibo;
-              OAuthConstant auth = OAuthConstant.getInstance();
               // This posts through the weibo set as current in OAuthConstant, not through the
               // mProx field.
-              weibo = (SinaWeiboProx) auth.getCurWeibo();
+              SinaWeiboProx weibo = (SinaWeiboProx) OAuthConstant.getInstance().getCurWeibo();
               weibo.postMessage(builder.toString(), new SocialProx.PostMessageCallback() {
 
                 @Override
